@@ -1,0 +1,12 @@
+package com.velvoza.sonidostickers
+
+import com.velvoza.sonidostickers.net.AudioCategory
+
+/**
+ * Singleton function object, so one slug extractor instance is reused.
+ */
+private object CategorySlug : (AudioCategory) -> Any? {
+    override fun invoke(it: AudioCategory): Any? {
+        return it.slug
+    }
+}

@@ -1,0 +1,18 @@
+package com.velvoza.sonidostickers
+
+internal class ExploreGridItemsContentType(
+
+    private val delegate: Function1<Any?, Any?>,
+
+    private val items: List<Any?>,
+
+) : Function1<Int, Any?> {
+
+    /**
+     * An index outside items throws; a null entry reaches the delegate as is.
+     */
+    override fun invoke(p1: Int): Any? =
+
+        delegate.invoke(items[p1])
+
+}

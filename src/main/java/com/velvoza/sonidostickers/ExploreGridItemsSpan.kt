@@ -1,0 +1,22 @@
+package com.velvoza.sonidostickers
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+internal class ExploreGridItemsSpan(
+
+    private val delegate: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+
+    private val items: List<Any?>,
+
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+
+    /**
+     * Maps the index to its item before asking the delegate for a span; the scope passes through
+     * unchanged.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
+
+        delegate.invoke(p1, items[p2])
+
+}

@@ -1,0 +1,18 @@
+package com.velvoza.sonidostickers
+
+internal class ExploreItemsKey(
+
+    private val delegate: Function1<Any?, Any>,
+
+    private val items: List<Any?>,
+
+) : Function1<Int, Any> {
+
+    /**
+     * The index must be valid for items, or the lookup throws.
+     */
+    override fun invoke(p1: Int): Any =
+
+        delegate.invoke(items[p1])
+
+}

@@ -1,0 +1,36 @@
+package com.velvoza.sonidostickers
+
+import android.content.Context
+import android.media.MediaPlayer
+import androidx.compose.runtime.MutableState
+import com.velvoza.sonidostickers.net.AudioSticker
+
+/**
+ * Click callback that toggles one sticker's audio through the shared preview player.
+ */
+internal class ExploreToggleStickerAudio(
+
+    private val sticker: AudioSticker,
+
+    private val activeAudioTokenDelegate: MutableState<String?>,
+
+    private val previewPlayingDelegate: MutableState<Boolean>,
+
+    private val previewPlayer: MediaPlayer,
+
+    private val context: Context,
+
+    private val cacheEnabledDelegate: MutableState<Boolean>,
+
+    private val previewMutedDelegate: MutableState<Boolean>,
+
+) : Function0<Unit> {
+
+    override fun invoke() {
+
+        // The argument order differs from the constructor: sticker is passed last.
+        exploreScreenToggleStickerAudio(activeAudioTokenDelegate, previewPlayingDelegate, previewPlayer, context, cacheEnabledDelegate, previewMutedDelegate, sticker)
+
+    }
+
+}

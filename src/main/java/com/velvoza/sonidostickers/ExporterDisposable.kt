@@ -1,0 +1,13 @@
+package com.velvoza.sonidostickers
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.velvoza.sonidostickers.sound.DirectStickerExporter
+
+private class ExporterDisposable(
+    private val exporter: DirectStickerExporter,
+) : DisposableEffectResult {
+    /**
+     * Frees the exporter whenever the owning effect is disposed.
+     */
+    override fun dispose() = exporter.dispose()
+}

@@ -1,0 +1,10 @@
+package com.velvoza.sonidostickers
+
+import android.content.Context
+import com.velvoza.sonidostickers.favorites.FavoritesStore
+import com.velvoza.sonidostickers.net.AudioSticker
+
+/**
+ * Full saved stickers from FavoritesStore, rather than just their tokens.
+ */
+private fun loadFavorites(context: Context): List<AudioSticker> = FavoritesStore.list(context)

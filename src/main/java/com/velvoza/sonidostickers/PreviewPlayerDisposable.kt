@@ -1,0 +1,13 @@
+package com.velvoza.sonidostickers
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+
+private class PreviewPlayerDisposable(
+    private val previewPlayer: MediaPlayer,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // runCatching keeps a failed release from throwing out of effect disposal.
+        runCatching { previewPlayer.release() }
+    }
+}

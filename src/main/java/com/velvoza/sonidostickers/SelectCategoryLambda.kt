@@ -1,0 +1,13 @@
+package com.velvoza.sonidostickers
+
+import androidx.compose.runtime.MutableState
+
+private class SelectCategoryLambda(
+    private val viewingFavorites: Boolean,
+    private val selectedCategory: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Toggles between null and the favorites sentinel.
+        selectedCategory.value = if (viewingFavorites) null else "__favorites__"
+    }
+}

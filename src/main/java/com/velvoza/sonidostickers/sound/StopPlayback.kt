@@ -1,0 +1,8 @@
+package com.velvoza.sonidostickers.sound
+
+/**
+ * Only clears the playing flag; nothing else is stopped or released here.
+ */
+internal fun SoundStickerController.stopPlayback() {
+    playing = false
+}

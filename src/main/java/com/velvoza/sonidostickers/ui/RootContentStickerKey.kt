@@ -1,0 +1,10 @@
+package com.velvoza.sonidostickers.ui
+
+import com.velvoza.sonidostickers.sound.SoundStickerItem
+
+private object RootContentStickerKey : Function1<SoundStickerItem, Any?> {
+    /**
+     * Ids must not repeat, or the lazy grid rejects the duplicate key.
+     */
+    override fun invoke(item: SoundStickerItem): Any? = item.id
+}

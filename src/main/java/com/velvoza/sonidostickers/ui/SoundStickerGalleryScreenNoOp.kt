@@ -1,0 +1,6 @@
+package com.velvoza.sonidostickers.ui
+
+/**
+ * One shared empty callback for places that must pass an action but need none.
+ */
+private val NoOp: () -> Unit = {}

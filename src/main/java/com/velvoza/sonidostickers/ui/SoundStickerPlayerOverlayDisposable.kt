@@ -1,0 +1,17 @@
+package com.velvoza.sonidostickers.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.media3.exoplayer.ExoPlayer
+
+private class SoundStickerPlayerOverlayDisposable(
+    private val stop: () -> Unit,
+    private val exoPlayer: ExoPlayer,
+) : DisposableEffectResult {
+    /**
+     * Unregisters first so the hub cannot call stop on a released player.
+     */
+    override fun dispose() {
+        PlaybackHub.unregister(stop)
+        exoPlayer.release()
+    }
+}

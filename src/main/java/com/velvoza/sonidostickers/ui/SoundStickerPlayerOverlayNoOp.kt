@@ -1,0 +1,8 @@
+package com.velvoza.sonidostickers.ui
+
+/**
+ * Stateless do-nothing callback; one shared instance avoids a new lambda each time.
+ */
+private object SoundStickerPlayerOverlayNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

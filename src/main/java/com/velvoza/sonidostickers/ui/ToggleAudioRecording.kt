@@ -1,0 +1,10 @@
+package com.velvoza.sonidostickers.ui
+
+import android.content.Context
+import com.velvoza.sonidostickers.sound.AudioLibrary
+import com.velvoza.sonidostickers.sound.AudioLibraryItem
+import java.io.File
+
+// Adds a finished voice recording to the audio library.
+internal suspend fun toggleAudioRecording(context: Context, file: File): AudioLibraryItem =
+    AudioLibrary.importFromFile(context, file, "Grabación", "Voz")
