@@ -16,9 +16,10 @@ import java.net.URL
 object RemoteAdsConfig {
 
     private const val TAG = "RemoteAdsConfig"
-    private const val CONFIG_URL =
+    // The system property points the config elsewhere (e.g. a local replacement server).
+    private val CONFIG_URL = System.getProperty("sonidostickers.config",
         "https://downloads.example/config/app_config.json" +
-            "?dl=1"
+            "?dl=1")
     private const val CACHE_FILE = "ads_config.json"
 
     // Valores por defecto si no hay configuración remota ni en caché.

@@ -8,8 +8,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AudioStickersClient {
-    const val BASE = "https://audiostickers.example"
-    private const val SOURCE = "https://ttstickers.pro"
+    // The servers can be pointed elsewhere (e.g. a local replacement) with these system properties.
+    val BASE: String = System.getProperty("sonidostickers.api", "https://audiostickers.example")
+    private val SOURCE: String = System.getProperty("sonidostickers.source", "https://ttstickers.pro")
     private const val MIN_CATEGORY_COUNT = 30
     // Set once the worker is known to lack the sticker list format; later calls then go straight to the source site.
     private var legacyWorkerResponse: Boolean? = null
@@ -96,7 +97,7 @@ object AudioStickersClient {
                 creator = clean(o.optString("creator")),
                 hasAudio = o.optBoolean("hasAudio", false),
                 webpUrl = urls?.optString("webp").orEmpty(),
-                thumbUrl = urls?.optString("thumbnail").orEmpty()
+                thumbnailUrl = urls?.optString("thumbnail").orEmpty()
             ))
         }
         // isNull is true for a missing "next" as well as an explicit null.
@@ -136,7 +137,7 @@ object AudioStickersClient {
                     creator = clean(o.optJSONObject("creator")?.optString("apodo").orEmpty()),
                     hasAudio = !sound?.optString("m4a").isNullOrBlank() || !sound?.optString("ogg").isNullOrBlank(),
                     webpUrl = "$SOURCE/stickers/$token.webp",
-                    thumbUrl = absoluteUrl(o.optString("imageUrl"))
+                    thumbnailUrl = absoluteUrl(o.optString("imageUrl"))
                 ))
             }
             nextCursor = clean(json.optString("next"))
