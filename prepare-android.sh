@@ -3,6 +3,8 @@
 # classes in target/aar-classes and runs aapt over the app's and the libraries' resources (R.java,
 # target/resources.ap_ with the assets). Debian's aapt v1 needs two rewrites of the libraries' aapt2 XML.
 set -e
+command -v aapt >/dev/null && command -v unzip >/dev/null && [ -f /usr/share/android-framework-res/framework-res.apk ] ||
+  { apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip; }
 T=target
 rm -rf $T/aar-x $T/aar-classes
 mkdir -p $T/aar-x $T/aar-classes $T/generated-sources/r
