@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.velvoza.sonidostickers.settings.AppSettings
 
 // Actualiza el estado del interruptor y guarda la preferencia de cache.
-private class CacheEnabledToggle(
+internal class CacheEnabledToggle(
     private val context: Context,
     private val cacheEnabled: MutableState<Boolean>
 ) : (Boolean) -> Unit {

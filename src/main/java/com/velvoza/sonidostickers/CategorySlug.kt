@@ -5,7 +5,7 @@ import com.velvoza.sonidostickers.net.AudioCategory
 /**
  * Singleton function object, so one slug extractor instance is reused.
  */
-private object CategorySlug : (AudioCategory) -> Any? {
+internal object CategorySlug : (AudioCategory) -> Any? {
     override fun invoke(it: AudioCategory): Any? {
         return it.slug
     }

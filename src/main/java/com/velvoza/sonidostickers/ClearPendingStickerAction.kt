@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers
 
 import androidx.compose.runtime.MutableState
 
-private class ClearPendingStickerAction(
+internal class ClearPendingStickerAction(
     private val pendingStickerUrl: MutableState<String?>,
     private val pendingSoundFile: MutableState<String?>,
     private val pendingSoundUrl: MutableState<String?>,

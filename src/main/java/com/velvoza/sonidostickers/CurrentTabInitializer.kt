@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 
-private object CurrentTabInitializer : () -> MutableIntState {
+internal object CurrentTabInitializer : () -> MutableIntState {
     override fun invoke(): MutableIntState {
         // The app starts on tab index 0.
         return mutableIntStateOf(0)

@@ -12,7 +12,7 @@ internal class ExploreCategoryItem(
 
     private val isDarkMode: Boolean,
 
-    private val selectedCategory: MutableState<String>,
+    private val selectedCategory: MutableState<String?>,
 
 ) {
 

@@ -17,11 +17,11 @@ internal class ExploreLoadInitialPage(
 
     private val requestGenDelegate: MutableIntState,
 
-    private val selectedCategoryDelegate: MutableState<String>,
+    private val selectedCategoryDelegate: MutableState<String?>,
 
-    private val errorDelegate: MutableState<String>,
+    private val errorDelegate: MutableState<String?>,
 
-    private val cursorDelegate: MutableState<String>,
+    private val cursorDelegate: MutableState<String?>,
 
     private val stickersDelegate: MutableState<List<AudioSticker>>,
 

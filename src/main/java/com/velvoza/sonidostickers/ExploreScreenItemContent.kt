@@ -15,7 +15,7 @@ import com.velvoza.sonidostickers.sound.DirectStickerExporter
  * Grid item renderer: draws one sticker card per index and wires that card's export, preview and
  * favorite actions.
  */
-private class ExploreScreenItemContent(
+internal class ExploreScreenItemContent(
     private val items: List<AudioSticker>,
     private val isDarkMode: Boolean,
     private val cacheTick: MutableIntState,
@@ -31,9 +31,9 @@ private class ExploreScreenItemContent(
     private val selectedCategory: MutableState<String?>,
     private val stickers: MutableState<List<AudioSticker>>,
     private val total: MutableIntState,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int,
     ) {
@@ -61,9 +61,9 @@ private class ExploreScreenItemContent(
             isDarkMode = isDarkMode,
             isPlaying = activeAudioToken.value == sticker.token && previewPlaying.value,
             isFavorite = favoriteTokens.value.contains(sticker.token),
-            onExportClick = ExportStickerAction(exporter, sticker, previewSticker),
-            onPlayClick = PreviewAction(sticker, activeAudioToken, previewPlaying, previewPlayer, context, cacheEnabled, previewMuted),
-            onFavoriteClick = FavoriteSelectAction(sticker, context, favoriteTokens, selectedCategory, stickers, total),
+            onExportClick = ExploreStickerPreviewAction(exporter, sticker, previewSticker),
+            onPlayClick = ExploreToggleStickerAudio(sticker, activeAudioToken, previewPlaying, previewPlayer, context, cacheEnabled, previewMuted),
+            onFavoriteClick = ExploreToggleFavorite(sticker, context, favoriteTokens, selectedCategory, stickers, total),
         )
     }
 }

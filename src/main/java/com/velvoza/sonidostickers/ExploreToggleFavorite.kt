@@ -13,7 +13,7 @@ internal class ExploreToggleFavorite(
 
     private val favoriteTokensDelegate: MutableState<Set<String>>,
 
-    private val selectedCategoryDelegate: MutableState<String>,
+    private val selectedCategoryDelegate: MutableState<String?>,
 
     private val stickersDelegate: MutableState<List<AudioSticker>>,
 

@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 import androidx.compose.runtime.DisposableEffectResult
 import com.velvoza.sonidostickers.sound.DirectStickerExporter
 
-private class ExporterDisposable(
+internal class ExporterDisposable(
     private val exporter: DirectStickerExporter,
 ) : DisposableEffectResult {
     /**

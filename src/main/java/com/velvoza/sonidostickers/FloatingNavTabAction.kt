@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 /**
  * Holds a fixed tab index so each nav item reports its own position.
  */
-private class FloatingNavTabAction(
+internal class FloatingNavTabAction(
     private val onTabSelected: (Int) -> Unit,
     private val index: Int,
 ) : () -> Unit {

@@ -6,4 +6,4 @@ import com.velvoza.sonidostickers.favorites.FavoritesStore
 /**
  * Only the favorite tokens, for quick membership checks, not full stickers.
  */
-private fun loadFavoriteTokens(context: Context): Set<String> = FavoritesStore.tokens(context)
+internal fun loadFavoriteTokens(context: Context): Set<String> = FavoritesStore.tokens(context)

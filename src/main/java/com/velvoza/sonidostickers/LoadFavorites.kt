@@ -7,4 +7,4 @@ import com.velvoza.sonidostickers.net.AudioSticker
 /**
  * Full saved stickers from FavoritesStore, rather than just their tokens.
  */
-private fun loadFavorites(context: Context): List<AudioSticker> = FavoritesStore.list(context)
+internal fun loadFavorites(context: Context): List<AudioSticker> = FavoritesStore.list(context)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableState
 
 // True once the last visible item is within 6 of the end and another page can be requested.
-private class LoadMoreCondition(
+internal class LoadMoreCondition(
     private val gridState: LazyGridState,
     private val hasMore: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers
 
 import com.velvoza.sonidostickers.sticker.LocalPackStore
 
-private class LocalPackAddAction(
+internal class LocalPackAddAction(
     private val onAddClick: (StickerPackInfo) -> Unit,
 ) : (LocalPackStore.LocalPack) -> Unit {
     override fun invoke(localPack: LocalPackStore.LocalPack) {
@@ -13,7 +13,7 @@ private class LocalPackAddAction(
                 identifier = localPack.identifier,
                 name = localPack.name,
                 publisher = localPack.publisher,
-                trayImage = localPack.trayImageFile,
+                trayImageFile = localPack.trayImageFile,
                 stickerCount = localPack.stickerCount,
                 isLocal = true,
                 category = localPack.category,

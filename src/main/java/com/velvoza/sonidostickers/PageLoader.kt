@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each emission asks for the next page. The emitted value itself is ignored.
  */
-private class PageLoader(
+internal class PageLoader(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val requestGen: MutableIntState,
@@ -28,7 +28,7 @@ private class PageLoader(
      */
     override suspend fun emit(value: Boolean) {
         // Always passes reset = false, so this collector never requests a reset.
-        loadPage(
+        exploreScreenLoadPage(
             scope = scope,
             loading = loading,
             requestGen = requestGen,

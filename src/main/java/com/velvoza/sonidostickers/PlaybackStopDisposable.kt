@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 import androidx.compose.runtime.DisposableEffectResult
 import com.velvoza.sonidostickers.ui.PlaybackHub
 
-private class PlaybackStopDisposable(
+internal class PlaybackStopDisposable(
     private val stop: () -> Unit,
 ) : DisposableEffectResult {
     /**

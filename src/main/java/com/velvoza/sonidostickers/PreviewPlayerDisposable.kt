@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PreviewPlayerDisposable(
+internal class PreviewPlayerDisposable(
     private val previewPlayer: MediaPlayer,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers
 
 import androidx.compose.runtime.MutableState
 
-private class SelectCategoryLambda(
+internal class SelectCategoryLambda(
     private val viewingFavorites: Boolean,
     private val selectedCategory: MutableState<String?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers
 
 import androidx.compose.runtime.MutableIntState
 
-private class SelectFirstTabAction(
+internal class SelectFirstTabAction(
     private val currentTab: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

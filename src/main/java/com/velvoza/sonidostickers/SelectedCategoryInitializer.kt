@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 /**
  * The selected category starts as null, meaning no category is selected.
  */
-private object SelectedCategoryInitializer : () -> MutableState<String?> {
+internal object SelectedCategoryInitializer : () -> MutableState<String?> {
     override fun invoke(): MutableState<String?> {
         return mutableStateOf<String?>(null)
     }

@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class SoundFilePickedAction(
+internal class SoundFilePickedAction(
     private val pendingSoundFile: MutableState<String?>,
     private val currentTab: MutableIntState,
 ) : (String) -> Unit {

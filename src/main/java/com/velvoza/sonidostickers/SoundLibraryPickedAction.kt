@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class SoundLibraryPickedAction(
+internal class SoundLibraryPickedAction(
     private val pendingSoundLibraryPath: MutableState<String?>,
     private val pendingSoundLibraryName: MutableState<String?>,
     private val currentTab: MutableIntState,

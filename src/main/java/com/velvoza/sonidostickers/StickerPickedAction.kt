@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class StickerPickedAction(
+internal class StickerPickedAction(
     private val pendingStickerUrl: MutableState<String?>,
     private val pendingSoundFile: MutableState<String?>,
     private val pendingSoundUrl: MutableState<String?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Bundles the preview player and its state so stopping can be passed as a plain function.
  */
-private class StopPreviewLambda(
+internal class StopPreviewLambda(
     private val previewPlayer: MediaPlayer,
     private val previewPlaying: MutableState<Boolean>,
     private val activeAudioToken: MutableState<String?>,

@@ -8,7 +8,7 @@ import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.animation.togetherWith
 
-private object TabSwitchTransition : (AnimatedContentTransitionScope<Int>) -> ContentTransform {
+internal object TabSwitchTransition : (AnimatedContentTransitionScope<Int>) -> ContentTransform {
     override fun invoke(animatedContent: AnimatedContentTransitionScope<Int>): ContentTransform {
         // The slide direction ignores which tab comes first: new content enters a quarter width
         // from the right and old content leaves a quarter width to the left. For example, width

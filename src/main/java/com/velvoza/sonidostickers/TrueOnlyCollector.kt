@@ -1,7 +1,7 @@
 package com.velvoza.sonidostickers
 
 // Passes on only the values that are true.
-private class TrueOnlyCollector(
+internal class TrueOnlyCollector(
     private val collector: kotlinx.coroutines.flow.FlowCollector<Boolean>,
 ) : kotlinx.coroutines.flow.FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Acts like filter { it }: false values never reach the collector.
  */
-private class TrueOnlyFlow(
+internal class TrueOnlyFlow(
     private val source: Flow<Boolean>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Boolean>) {

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Uses the file's own name as the display name, unlike decodeLibraryAudio.
  */
-private fun decodeFileAudio(controller: SoundStickerController, file: File) =
+internal fun decodeFileAudio(controller: SoundStickerController, file: File) =
     StickerMedia.decodeAudioFromFile(controller.context, file, file.name)

@@ -5,5 +5,5 @@ import java.io.File
 /**
  * Uses the caller's name rather than file.name, unlike decodeFileAudio.
  */
-private fun decodeLibraryAudio(controller: SoundStickerController, file: File, name: String) =
+internal fun decodeLibraryAudio(controller: SoundStickerController, file: File, name: String) =
     StickerMedia.decodeAudioFromFile(controller.context, file, name)

@@ -5,5 +5,5 @@ import android.net.Uri
 /**
  * Nothing here catches a decoding failure, unlike saveToGalleryOrNull, which returns null instead.
  */
-private fun decodePickedAudio(controller: SoundStickerController, uri: Uri, name: String) =
+internal fun decodePickedAudio(controller: SoundStickerController, uri: Uri, name: String) =
     StickerMedia.decodeAudio(controller.context, uri, name)

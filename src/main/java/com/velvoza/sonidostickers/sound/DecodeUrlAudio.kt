@@ -3,5 +3,5 @@ package com.velvoza.sonidostickers.sound
 /**
  * clean is forwarded as given, with no trimming or validation here.
  */
-private fun decodeUrlAudio(controller: SoundStickerController, clean: String, name: String) =
+internal fun decodeUrlAudio(controller: SoundStickerController, clean: String, name: String) =
     StickerMedia.decodeAudioFromUrl(controller.context, clean, name)

@@ -6,7 +6,7 @@ import java.io.File
  * Reads the controller's background at call time and sends encoder progress straight to
  * setProgress.
  */
-private fun encodeStickerVideo(
+internal fun encodeStickerVideo(
     source: StickerSource,
     pcm: ShortArray,
     controller: SoundStickerController,

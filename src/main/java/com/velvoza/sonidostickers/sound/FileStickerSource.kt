@@ -4,5 +4,5 @@ import android.net.Uri
 
 import java.io.File
 
-private fun fileStickerSource(controller: SoundStickerController, file: File) =
-    StickerMedia.decodeStickerFromVideo(controller.context, Uri.fromFile(file))
+internal fun fileStickerSource(controller: SoundStickerController, file: File) =
+    StickerMedia.decodeVideo(controller.context, Uri.fromFile(file))

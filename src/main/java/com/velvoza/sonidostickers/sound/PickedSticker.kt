@@ -6,5 +6,5 @@ import android.net.Uri
  * The picked Uri is passed through with the controller's context, and nothing here catches a
  * failure.
  */
-private fun pickedSticker(controller: SoundStickerController, uri: Uri) =
+internal fun pickedSticker(controller: SoundStickerController, uri: Uri) =
     StickerMedia.decodeSticker(controller.context, uri)

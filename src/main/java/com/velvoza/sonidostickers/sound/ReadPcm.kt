@@ -5,3 +5,7 @@ package com.velvoza.sonidostickers.sound
  */
 private fun readPcm(audio: DecodedAudio, start: Long, end: Long): ShortArray =
     StickerMedia.readPcmWindow(audio, start, end)
+
+/** Lee el tramo [start, end] del audio como PCM. */
+internal fun SoundStickerController.readPcm(current: DecodedAudio, start: Long, end: Long): ShortArray =
+    StickerMedia.readPcmWindow(current, start, end)

@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Selection and folder are taken from the controller when called, not captured earlier.
  */
-private fun saveStoredSound(controller: SoundStickerController, output: File, name: String) =
+internal fun saveStoredSound(controller: SoundStickerController, output: File, name: String) =
     SoundStickerStore.save(
         controller.context,
         output,

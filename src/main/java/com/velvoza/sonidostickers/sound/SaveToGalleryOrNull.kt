@@ -7,5 +7,5 @@ import java.io.File
 /**
  * Any exception thrown while saving is swallowed and turned into a null result.
  */
-private fun saveToGalleryOrNull(controller: SoundStickerController, file: File, name: String): Uri? =
-    runCatching { StickerMedia.saveToGallery(controller.context, file, name) }.getOrNull()
+internal fun saveToGalleryOrNull(controller: SoundStickerController, file: File, name: String): Uri? =
+    runCatching { SoundStickerStore.saveToGallery(controller.context, file, name) }.getOrNull()

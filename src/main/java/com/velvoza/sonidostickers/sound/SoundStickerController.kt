@@ -1,6 +1,7 @@
 package com.velvoza.sonidostickers.sound
 
 import android.content.Context
+import android.graphics.Color
 import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.runtime.getValue
@@ -22,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Holds the sound-sticker editor and pack-draft state as Compose state. It owns the preview
  * player, the voice recorder and the current decoded audio, and dispose() releases all of them.
  */
-class SoundStickerController(private val context: Context) {
+class SoundStickerController(internal val context: Context) {
     /**
      * SupervisorJob keeps one failed job from cancelling the others. Main makes every state write
      * happen on the main thread, and heavy work switches to IO explicitly.
@@ -72,6 +73,11 @@ class SoundStickerController(private val context: Context) {
         private set
     var background by mutableStateOf(0)
         private set
+    /** Colours offered for the MP4's background, which has no alpha. */
+    val backgroundOptions = listOf(
+        "Blanco" to Color.WHITE, "Negro" to Color.BLACK, "Verde" to 0xFF00C853.toInt(),
+        "Rosa" to 0xFFFF4FA3.toInt(), "Azul" to 0xFF2979FF.toInt(),
+    )
     var isDecodingAudio by mutableStateOf(false)
         private set
     var isRecordingVoice by mutableStateOf(false)
@@ -79,7 +85,7 @@ class SoundStickerController(private val context: Context) {
     var isExporting by mutableStateOf(false)
         private set
     var progress by mutableStateOf(0f)
-        private set
+        internal set
     var errorMessage by mutableStateOf<String?>(null)
     var exportedUri by mutableStateOf<Uri?>(null)
         private set
@@ -89,7 +95,7 @@ class SoundStickerController(private val context: Context) {
     var savedPack by mutableStateOf<LocalPackStore.LocalPack?>(null)
         private set
     var isPlaying by mutableStateOf(false)
-        private set
+        internal set
 
     /**
      * For example, 25_000 ms of audio with a 10_000 ms limit allows a start of up to 15_000 ms.
@@ -125,7 +131,7 @@ class SoundStickerController(private val context: Context) {
             runCatching {
                 // Decoding finishes before any state changes, so a failure keeps the previous
                 // sticker.
-                val source = withContext(Dispatchers.IO) { decodeStickerSource(uri) }
+                val source = withContext(Dispatchers.IO) { pickedSticker(this@SoundStickerController, uri) }
                 stickerSource = source
                 // The preview model is the uri here, the first frame for video and file sources,
                 // and the url for URL loads.
@@ -151,7 +157,7 @@ class SoundStickerController(private val context: Context) {
                 stickerSource = source
                 stickerPreviewModel = source.firstFrame
                 stickerLabel = label
-                val hasOwnAudio = withContext(Dispatchers.IO) { hasVideoTrack(uri) }
+                val hasOwnAudio = withContext(Dispatchers.IO) { hasVideoAudioTrack(uri) }
                 videoHasOwnAudio = hasOwnAudio
                 // runCatching is inline, so this return ends the whole coroutine and skips the
                 // audio step below.
@@ -183,7 +189,7 @@ class SoundStickerController(private val context: Context) {
             videoHasOwnAudio = false
             audioFromVideo = false
             runCatching {
-                val source = withContext(Dispatchers.IO) { loadStickerSource(url) }
+                val source = withContext(Dispatchers.IO) { urlStickerSource(this@SoundStickerController, url) }
                 stickerSource = source
                 stickerPreviewModel = url
                 stickerLabel = label
@@ -201,8 +207,8 @@ class SoundStickerController(private val context: Context) {
                 val file = File(path)
                 // Both decodes run before any assignment, so a failure leaves the current sticker
                 // and audio untouched.
-                val source = withContext(Dispatchers.IO) { decodeFileSource(file) }
-                val decoded = withContext(Dispatchers.IO) { decodeFileAudio(file) }
+                val source = withContext(Dispatchers.IO) { fileStickerSource(this@SoundStickerController, file) }
+                val decoded = withContext(Dispatchers.IO) { decodeFileAudio(this@SoundStickerController, file) }
                 stickerSource = source
                 stickerPreviewModel = source.firstFrame
                 stickerLabel = label
@@ -237,7 +243,7 @@ class SoundStickerController(private val context: Context) {
             runCatching {
                 // Falls back when the provider has no display name or the query throws.
                 val name = queryDisplayName(uri) ?: "Audio seleccionado"
-                val decoded = withContext(Dispatchers.IO) { decodeUriAudio(uri, name) }
+                val decoded = withContext(Dispatchers.IO) { decodePickedAudio(this@SoundStickerController, uri, name) }
                 applyAudio(decoded)
             }.onFailure {
                 errorMessage = it.message ?: "No se pudo procesar el audio"
@@ -262,7 +268,7 @@ class SoundStickerController(private val context: Context) {
                 // name and uses the fallback.
                 val name = cleanUrl.substringAfterLast('/').substringBefore('?')
                     .takeIf { it.isNotBlank() } ?: "Audio desde URL"
-                val decoded = withContext(Dispatchers.IO) { decodeUrlAudio(cleanUrl, name) }
+                val decoded = withContext(Dispatchers.IO) { decodeUrlAudio(this@SoundStickerController, cleanUrl, name) }
                 applyAudio(decoded)
             }.onFailure {
                 errorMessage = it.message ?: "No se pudo descargar el audio"
@@ -286,7 +292,7 @@ class SoundStickerController(private val context: Context) {
             errorMessage = null
             exportedUri = null
             runCatching {
-                val decoded = withContext(Dispatchers.IO) { decodeLibraryAudio(file, name) }
+                val decoded = withContext(Dispatchers.IO) { decodeLibraryAudio(this@SoundStickerController, file, name) }
                 applyAudio(decoded)
             }.onFailure {
                 errorMessage = it.message ?: "No se pudo cargar el audio"
@@ -318,7 +324,7 @@ class SoundStickerController(private val context: Context) {
             errorMessage = null
             exportedUri = null
             runCatching {
-                val decoded = withContext(Dispatchers.IO) { decodeRecordedAudio(recording) }
+                val decoded = withContext(Dispatchers.IO) { decodeVoiceRecording(recording) }
                 applyAudio(decoded)
             }.onFailure {
                 errorMessage = it.message ?: "No se pudo procesar tu voz"
@@ -379,7 +385,7 @@ class SoundStickerController(private val context: Context) {
         val startMs = trimStartMs
         val endMs = startMs + selectionMs
         scope.launch {
-            val pcm = withContext(Dispatchers.IO) { buildPcm(selected, startMs, endMs) }
+            val pcm = withContext(Dispatchers.IO) { readPcm(selected, startMs, endMs) }
             // An empty buffer leaves isPlaying false and plays nothing.
             if (pcm.isEmpty()) return@launch
             isPlaying = true
@@ -427,13 +433,13 @@ class SoundStickerController(private val context: Context) {
                 val pub = author.trim().ifBlank { "@AutorDemo" }
                 val packId = ShareLinks.newId("local_")
                 progress = 0.1f
-                val built = withContext(Dispatchers.IO) { buildPack(all, pub, this@SoundStickerController) }
+                val built = withContext(Dispatchers.IO) { buildStickerPack(all, pub) }
                 progress = 0.7f
                 val entries = built.stickers.map { LocalPackStore.StickerEntry(it.webp, it.emojis) }
                 val pack = withContext(Dispatchers.IO) {
-                    savePackLocally(packId, name, pub, built, entries)
+                    saveLocalPack(packId, name, pub, built, entries)
                 }
-                withContext(Dispatchers.IO) { refreshPackIndex() }
+                withContext(Dispatchers.IO) { loadStickerAssets() }
                 progress = 1f
                 savedPack = pack
                 // The drafts and the editor are cleared only after a successful save. On failure
@@ -465,13 +471,13 @@ class SoundStickerController(private val context: Context) {
             runCatching {
                 val startMs = trimStartMs
                 val endMs = startMs + selectionMs
-                val pcm = withContext(Dispatchers.IO) { buildPcm(selected, startMs, endMs) }
+                val pcm = withContext(Dispatchers.IO) { readPcm(selected, startMs, endMs) }
                 if (pcm.isEmpty()) throw IllegalStateException("El fragmento de audio está vacío")
                 val temp = File(context.cacheDir, "sound_sticker_${System.currentTimeMillis()}.mp4")
-                withContext(Dispatchers.IO) { renderVideo(source, pcm, this@SoundStickerController, temp) }
+                withContext(Dispatchers.IO) { encodeStickerVideo(source, pcm, this@SoundStickerController, temp) }
                 val fileName = "StickerPRO_${System.currentTimeMillis()}.mp4"
-                val item = withContext(Dispatchers.IO) { storeSticker(temp, fileName) }
-                val uri = withContext(Dispatchers.IO) { shareSticker(temp, fileName) }
+                val item = withContext(Dispatchers.IO) { saveStoredSound(this@SoundStickerController, temp, fileName) }
+                val uri = withContext(Dispatchers.IO) { saveToGalleryOrNull(this@SoundStickerController, temp, fileName) }
                 // Deleted only after both storeSticker and shareSticker have used it.
                 temp.delete()
                 // Falls back to the stored file when no shareable URI was produced.

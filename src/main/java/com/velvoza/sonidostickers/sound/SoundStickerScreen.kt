@@ -1,12 +1,16 @@
 package com.velvoza.sonidostickers.sound
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -23,6 +27,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -36,11 +41,13 @@ import androidx.compose.material.icons.rounded.AddPhotoAlternate
 import androidx.compose.material.icons.rounded.AutoAwesome
 import androidx.compose.material.icons.rounded.AutoFixHigh
 import androidx.compose.material.icons.rounded.CheckCircle
+import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Download
 import androidx.compose.material.icons.rounded.ErrorOutline
 import androidx.compose.material.icons.rounded.GraphicEq
 import androidx.compose.material.icons.rounded.Image
+import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.LibraryMusic
 import androidx.compose.material.icons.rounded.Link
 import androidx.compose.material.icons.rounded.Mic
@@ -73,11 +80,14 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
@@ -86,6 +96,8 @@ import coil.request.ImageRequest
 
 import com.velvoza.sonidostickers.ads.AdsManager
 import com.velvoza.sonidostickers.ads.findActivity
+import com.velvoza.sonidostickers.sticker.LocalPackStore
+import com.velvoza.sonidostickers.sticker.StickerBackgroundMode
 import com.velvoza.sonidostickers.ui.CompactHeader
 import com.velvoza.sonidostickers.ui.GlassCard
 import com.velvoza.sonidostickers.ui.GradientButton
@@ -94,15 +106,17 @@ import com.velvoza.sonidostickers.ui.PillChip
 import com.velvoza.sonidostickers.ui.PlaybackHub
 import com.velvoza.sonidostickers.ui.SectionCard
 import com.velvoza.sonidostickers.ui.animatedImageDecoder
+import com.velvoza.sonidostickers.ui.pressable
 import com.velvoza.sonidostickers.ui.theme.CyanPrimary
+import com.velvoza.sonidostickers.ui.theme.FuchsiaAccent
+import com.velvoza.sonidostickers.ui.theme.OrangeAccent
 import com.velvoza.sonidostickers.ui.theme.PinkOrangeGradient
 import com.velvoza.sonidostickers.ui.theme.PurpleCyanGradient
 import com.velvoza.sonidostickers.ui.theme.PurplePrimary
 import com.velvoza.sonidostickers.ui.theme.SunsetGradient
 import com.velvoza.sonidostickers.ui.theme.TealLight
 
-import java.io.File
-
+import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -135,13 +149,13 @@ fun SoundStickerScreen(
     DisposableEffect(Unit) {
         // The stopper is kept in one `val` so `unregister` receives the exact instance that
         // `register` got. Two separately written lambdas are never equal to each other.
-        val stopper: () -> Unit = { controller.stop() }
+        val stopper: () -> Unit = { controller.stopPlayback() }
         PlaybackHub.register(stopper)
         onDispose {
             PlaybackHub.unregister(stopper)
-            // Unregister runs before release. The hub then no longer holds a stopper that points
-            // at a released controller.
-            controller.release()
+            // Unregister runs before dispose. The hub then no longer holds a stopper that points
+            // at a disposed controller.
+            controller.dispose()
         }
     }
 
@@ -316,6 +330,15 @@ fun SoundStickerScreen(
         }
     }
 
+    // Chips that act on this screen's controller.
+    @Composable
+    fun DraftChip(draft: SoundStickerController.Draft, isDarkMode: Boolean) =
+        DraftThumb(draft, isDarkMode) { controller.removeDraft(controller.drafts.indexOf(draft)) }
+
+    @Composable
+    fun CategoryChip(cat: String, isDarkMode: Boolean) =
+        PillChip(cat, controller.category == cat, isDarkMode) { controller.category = cat }
+
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -475,7 +498,7 @@ fun SoundStickerScreen(
                         enabled = true,
                         height = 50.dp,
                         gradient = PurpleCyanGradient,
-                        onClick = { controller.addToPack() }
+                        onClick = { controller.addCurrentToPack() }
                     )
                 }
             }
@@ -529,9 +552,9 @@ fun SoundStickerScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        // Category chips come from `controller.categories`. This screen only lists
+                        // Category chips come from `SoundStickerController.CATEGORIES`. This screen only lists
                         // them.
-                        items(controller.categories) { cat -> CategoryChip(cat, isDarkMode) }
+                        items(SoundStickerController.CATEGORIES) { cat -> CategoryChip(cat, isDarkMode) }
                     }
                 }
             }
@@ -659,7 +682,7 @@ fun SoundStickerScreen(
                             modifier = Modifier.fillMaxWidth(),
                             icon = Icons.Rounded.DeleteOutline,
                             isDarkMode = isDarkMode
-                        ) { controller.removeAudio() }
+                        ) { controller.clearAudio() }
                     }
 
                     Spacer(Modifier.height(14.dp))
@@ -708,10 +731,10 @@ fun SoundStickerScreen(
                             // an animated sticker it reads as chosen even if `maxDurationMs` is
                             // still 10000. The "10s" chip is offered only when the cap is at least
                             // 10 000 ms.
-                            PillChip("5s", controller.maxDurationMs == 5000 || cap == 5000, isDarkMode) { controller.maxDurationMs = 5000 }
+                            PillChip("5s", controller.maxDurationMs == 5000 || cap == 5000, isDarkMode) { controller.setMaxDuration(5000) }
                             if (cap >= 10_000) {
                                 Spacer(Modifier.width(8.dp))
-                                PillChip("10s", controller.maxDurationMs == 10000, isDarkMode) { controller.maxDurationMs = 10000 }
+                                PillChip("10s", controller.maxDurationMs == 10000, isDarkMode) { controller.setMaxDuration(10000) }
                             }
                         }
                         Spacer(Modifier.height(6.dp))
@@ -755,7 +778,7 @@ fun SoundStickerScreen(
                         if (controller.maxStartMs > 0) {
                             Slider(
                                 value = controller.trimStartMs.toFloat(),
-                                onValueChange = { controller.trimStartMs = it.toLong() },
+                                onValueChange = { controller.setTrimStart(it.toLong()) },
                                 valueRange = 0f..controller.maxStartMs.toFloat(),
                                 colors = SliderDefaults.colors(
                                     thumbColor = PurplePrimary,
@@ -773,7 +796,7 @@ fun SoundStickerScreen(
                             enabled = true,
                             height = 50.dp,
                             gradient = if (controller.isPlaying) SunsetGradient else PurpleCyanGradient,
-                            onClick = { controller.togglePlayFragment() }
+                            onClick = { controller.togglePlayback() }
                         )
                     }
                 }
@@ -1021,7 +1044,7 @@ fun SoundStickerScreen(
                         verticalArrangement = Arrangement.spacedBy(6.dp)
                     ) {
                         items(libraryAudios) { item ->
-                            val audioFile = File(context.filesDir, item.fileName)
+                            val audioFile = item.file(context)
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
                                 modifier = Modifier
@@ -1051,4 +1074,298 @@ fun SoundStickerScreen(
             }
         )
     }
+}
+
+// Draws one draft sticker thumbnail with its preview image and a remove button.
+@Composable
+private fun DraftThumb(
+    draft: SoundStickerController.Draft,
+    isDarkMode: Boolean,
+    onRemove: () -> Unit,
+) {
+    Box(modifier = Modifier.size(86.dp)) {
+        // Translucent white on dark and translucent black on light tint whatever lies beneath. The
+        // border repeats the 18dp shape so it follows the clipped corners.
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .clip(RoundedCornerShape(18.dp))
+                .background(
+                    if (isDarkMode) Color(0x14FFFFFF) else Color(0x0A000000)
+                )
+                .border(
+                    1.dp,
+                    if (isDarkMode) Color(0x1AFFFFFF) else Color(0x0F000000),
+                    RoundedCornerShape(18.dp)
+                ),
+            contentAlignment = Alignment.Center
+        ) {
+            // Only the first frame of the source is shown. Fit keeps its aspect ratio inside the
+            // 8dp inset.
+            Image(
+                bitmap = draft.source.firstFrame.asImageBitmap(),
+                contentDescription = draft.label,
+                modifier = Modifier
+                    .padding(8.dp)
+                    .fillMaxSize(),
+                contentScale = ContentScale.Fit
+            )
+        }
+
+        // Declared after the thumbnail so the Box draws it on top, over the thumbnail's top-right
+        // corner within the same 86dp bounds.
+        Box(
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .size(24.dp)
+                .clip(CircleShape)
+                .background(Color(0xCC101018))
+                .pressable { onRemove() },
+            contentAlignment = Alignment.Center
+        ) {
+            // Screen readers announce "Quitar" as the remove button's label.
+            Icon(
+                imageVector = Icons.Rounded.Close,
+                contentDescription = "Quitar",
+                modifier = Modifier.size(15.dp),
+                tint = Color.White
+            )
+        }
+    }
+}
+
+// Rounded, pressable pill with a music note icon, the clip name and its formatted duration.
+@Composable
+private fun LibraryAudioChip(
+    name: String,
+    durationMs: Long,
+    selected: Boolean,
+    isDarkMode: Boolean,
+    onClick: () -> Unit
+) {
+    // Translucent overlays tint whatever is behind the chip: white at about 8% alpha in dark mode,
+    // black at about 4% in light mode.
+    val surface        = if (isDarkMode) Color(0x14FFFFFF) else Color(0x0A000000)
+    val borderInactive = if (isDarkMode) Color(0x22FFFFFF) else Color(0x11000000)
+    val onSurfaceVar   = MaterialTheme.colorScheme.onSurfaceVariant
+
+    // Clip comes before background so the fill follows the rounded corners, and the border repeats
+    // the same shape. Pressable sits before padding, so the padded area is tappable too. The 200dp
+    // cap keeps long names from widening the chip.
+    Row(
+        modifier = Modifier
+            .widthIn(max = 200.dp)
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (selected) PurplePrimary.copy(alpha = 0.22f) else surface)
+            .border(
+                width = 1.dp,
+                color = if (selected) PurplePrimary else borderInactive,
+                shape = RoundedCornerShape(16.dp)
+            )
+            .pressable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 9.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The icon is decorative; the name beside it carries the meaning.
+        Icon(
+            imageVector = Icons.Rounded.MusicNote,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = if (selected) PurplePrimary else onSurfaceVar
+        )
+        Spacer(Modifier.width(8.dp))
+        Column {
+            // One line with an ellipsis keeps the chip's height fixed when a name exceeds the
+            // width cap.
+            Text(
+                text = name,
+                color = MaterialTheme.colorScheme.onSurface,
+                fontSize = 13.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            Text(
+                text = formatSeconds(durationMs),
+                color = onSurfaceVar,
+                fontSize = 11.sp
+            )
+        }
+    }
+}
+
+// Glass card that shows an info icon beside a short explanation that changes with the sound mode.
+@Composable
+private fun InfoBanner(isSoundMode: Boolean) {
+    GlassCard(
+        true,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(20.dp),
+        contentPadding = PaddingValues(14.dp),
+    ) {
+        // Top alignment keeps the icon beside the first line, because the sound-mode text wraps to
+        // many lines and centring would push the badge down.
+        Row(verticalAlignment = Alignment.Top) {
+            // The 30dp badge around an 18dp icon leaves 6dp of tinted margin on each side.
+            Box(
+                Modifier
+                    .size(30.dp)
+                    .clip(RoundedCornerShape(10.dp))
+                    .background(OrangeAccent.copy(alpha = 0.18f)),
+                contentAlignment = Alignment.Center,
+            ) {
+                // A null description makes screen readers skip the icon, since it only decorates
+                // the text beside it.
+                Icon(
+                    imageVector = Icons.Rounded.Info,
+                    contentDescription = null,
+                    tint = OrangeAccent,
+                    modifier = Modifier.size(18.dp),
+                )
+            }
+            Spacer(Modifier.width(10.dp))
+            // Line height 17sp against 12sp text adds spacing between the wrapped lines of the
+            // long message.
+            Text(
+                text = if (isSoundMode)
+                    "Elige un solo sticker (imagen, GIF o video), ponle tu audio (archivo, URL o tu voz), recórtalo y guárdalo. Se genera un MP4 con sonido que aparecerá en \"Mis sonidos\". Para crear el sticker con audio en WhatsApp necesitas la versión Beta (o esperar la actualización oficial): si ya tienes la Beta instalada, puedes crear los tuyos ahora."
+                else
+                    "Añade varias imágenes, GIFs o videos al pack, ponles tu firma y guárdalos localmente. El pack aparecerá en Sonidos; Explorar queda reservado para packs del servidor.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 12.sp,
+                lineHeight = 17.sp,
+            )
+        }
+    }
+}
+
+// This part of the SoundStickerScreen file holds the waveform drawing composable
+// and two plain helpers: one formats a duration in seconds, the other opens WhatsApp.
+
+@Composable
+private fun Waveform(
+    peaks: FloatArray,
+    selectionStart: Long,
+    selectionEnd: Long,
+    totalMs: Long,
+    isDarkMode: Boolean,
+) {
+    val inactive = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.3f)
+
+    Canvas(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(76.dp)
+            .clip(RoundedCornerShape(14.dp))
+            .background(
+                // Fondo sutil: blanco translúcido en modo oscuro, negro casi transparente en claro.
+                Color(if (isDarkMode) 0x14FFFFFF else 0x08000000)
+            )
+    ) {
+        // Clamping to at least 1 ms avoids dividing by zero when the total is 0 or negative; the
+        // selection then clamps into 0..1.
+        val safeTotal = max(1L, totalMs)
+        val selStartNorm = (selectionStart.toFloat() / safeTotal.toFloat()).coerceIn(0f, 1f)
+        val selEndNorm = (selectionEnd.toFloat() / safeTotal.toFloat()).coerceIn(0f, 1f)
+
+        val barWidth = size.width / peaks.size.toFloat()
+        val centerY = size.height / 2f
+
+        for (i in peaks.indices) {
+            // Position of the bar's left edge as a fraction, e.g. 100 peaks, i = 25 gives 0.25.
+            val pos = i.toFloat() / peaks.size.toFloat()
+            val insideSelection = pos in selStartNorm..selEndNorm
+            
+            // Leaves 8 px of vertical margin and keeps silent bars at least 2 px tall, e.g. peak
+            // 0.5 on a 200 px canvas gives 96 px.
+            val barHeightFraction = (peaks[i] * (size.height - 8f)).coerceAtLeast(2f)
+            
+            drawRect(
+                color = if (insideSelection) Color.Transparent else inactive,
+                topLeft = Offset(i * barWidth, centerY - barHeightFraction / 2f),
+                size = androidx.compose.ui.geometry.Size((barWidth - 1f).coerceAtLeast(1f), barHeightFraction)
+            )
+            
+            if (insideSelection) {
+                // With default bounds the gradient spans the whole canvas height, so colour
+                // follows vertical position, not each bar's height.
+                drawRect(
+                    brush = Brush.verticalGradient(
+                        colors = listOf(CyanPrimary, PurplePrimary, FuchsiaAccent),
+                    ),
+                    topLeft = Offset(i * barWidth, centerY - barHeightFraction / 2f),
+                    size = androidx.compose.ui.geometry.Size((barWidth - 1f).coerceAtLeast(1f), barHeightFraction),
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Uses the default locale, so 1500 ms may show as "1.5s" or "1,5s".
+ */
+fun formatSeconds(ms: Long): String = String.format("%.1fs", ms / 1000.0)
+
+private fun openWhatsApp(context: Context) {
+    val pm = context.packageManager
+    // Falls back to the business package when the regular app is missing.
+    val intent =
+        pm.getLaunchIntentForPackage("com.whatsapp")
+            ?: pm.getLaunchIntentForPackage("com.whatsapp.w4b")
+    if (intent != null) {
+        // Needed when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    } else {
+        Toast.makeText(context, "WhatsApp no está instalado", Toast.LENGTH_LONG).show()
+    }
+}
+
+// Background colour for the MP4 sticker, kept in the controller.
+@Composable
+private fun BackgroundChip(opt: Pair<String, Int>, controller: SoundStickerController, isDarkMode: Boolean) =
+    PillChip(opt.first, controller.background == opt.second, isDarkMode) { controller.applyBackground(opt.second) }
+
+// Tapping the selected folder again saves to no folder.
+@Composable
+private fun FolderChip(folder: SoundFolder, controller: SoundStickerController, isDarkMode: Boolean) {
+    val selected = controller.folderId == folder.id
+    PillChip(folder.name, selected, isDarkMode) { controller.folderId = if (selected) null else folder.id }
+}
+
+@Composable
+private fun PackBackgroundOptions(controller: SoundStickerController, isDarkMode: Boolean) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(StickerBackgroundMode.entries) { mode ->
+            val label = when (mode) {
+                StickerBackgroundMode.ORIGINAL -> "Original"
+                StickerBackgroundMode.TRANSPARENT -> "Quitar fondo"
+                StickerBackgroundMode.WHITE -> "Blanco"
+                StickerBackgroundMode.BLACK -> "Negro"
+            }
+            PillChip(label, controller.packBackgroundMode == mode, isDarkMode) { controller.packBackgroundMode = mode }
+        }
+    }
+}
+
+@Composable
+private fun PackSavedContent(pack: LocalPackStore.LocalPack) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Rounded.CheckCircle, null, Modifier.size(20.dp), tint = TealLight)
+        Spacer(Modifier.width(8.dp))
+        Text("Pack guardado", fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
+    }
+    Spacer(Modifier.height(6.dp))
+    Text(
+        "${pack.name} · ${pack.publisher} · ${pack.stickerCount} stickers",
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold,
+        color = MaterialTheme.colorScheme.onSurface
+    )
+    Text(
+        "Añádelo a WhatsApp desde Sonidos › Packs creados.",
+        fontSize = 12.sp,
+        color = MaterialTheme.colorScheme.onSurfaceVariant
+    )
 }

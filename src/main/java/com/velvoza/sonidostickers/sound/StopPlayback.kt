@@ -4,5 +4,5 @@ package com.velvoza.sonidostickers.sound
  * Only clears the playing flag; nothing else is stopped or released here.
  */
 internal fun SoundStickerController.stopPlayback() {
-    playing = false
+    isPlaying = false
 }

@@ -3,5 +3,5 @@ package com.velvoza.sonidostickers.sound
 /**
  * url is forwarded unchecked, and nothing here catches a failure.
  */
-private fun urlStickerSource(controller: SoundStickerController, url: String) =
+internal fun urlStickerSource(controller: SoundStickerController, url: String) =
     StickerMedia.decodeStickerFromUrl(controller.context, url)

@@ -18,7 +18,7 @@ internal suspend fun createFolderAndSelect(
     stickersState: MutableState<List<SoundStickerItem>>,
     localPacksState: MutableState<List<LocalPackStore.LocalPack>>,
     audiosState: MutableState<List<AudioLibraryItem>>,
-    currentFolderIdState: MutableState<String>,
+    currentFolderIdState: MutableState<String?>,
 ) {
     // Only folder creation runs on IO. Its returned id is used after the reload.
     val created = withContext(Dispatchers.IO) {

@@ -13,7 +13,7 @@ import com.velvoza.sonidostickers.sticker.LocalPackStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteFolderAndReload(
+internal suspend fun deleteFolderAndReload(
     context: Context,
     currentFolder: SoundFolder,
     deleteStickers: Boolean,
@@ -22,7 +22,7 @@ private suspend fun deleteFolderAndReload(
     stickers: MutableState<List<SoundStickerItem>>,
     localPacks: MutableState<List<LocalPackStore.LocalPack>>,
     audios: MutableState<List<AudioLibraryItem>>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
 ) {
     withContext(Dispatchers.IO) { SoundStickerStore.deleteFolder(context, currentFolder.id, deleteStickers) }
     // Cleared before the reload so the selection never names the folder just deleted.

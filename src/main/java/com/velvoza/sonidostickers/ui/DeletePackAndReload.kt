@@ -13,14 +13,14 @@ import com.velvoza.sonidostickers.sticker.StickerAssetsLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deletePackAndReload(
+internal suspend fun deletePackAndReload(
     context: Context,
     pack: LocalPackStore.LocalPack,
     folders: MutableState<List<SoundFolder>>,
     stickers: MutableState<List<SoundStickerItem>>,
     localPacks: MutableState<List<LocalPackStore.LocalPack>>,
     audios: MutableState<List<AudioLibraryItem>>,
-    statusMessage: MutableState<String>,
+    statusMessage: MutableState<String?>,
 ) {
     // Deleting the pack and rerunning the asset loader share one IO block, so the loader never
     // sees the deleted pack before the lists reload.

@@ -8,6 +8,6 @@ import com.velvoza.sonidostickers.sound.SoundStickerStore
 /**
  * No dispatcher switch here; the store call runs on the caller's context.
  */
-private suspend fun deleteSoundSticker(context: Context, item: SoundStickerItem) {
+internal suspend fun deleteSoundSticker(context: Context, item: SoundStickerItem) {
     SoundStickerStore.delete(context, item)
 }

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import androidx.compose.runtime.MutableState
 
-private class FolderFormDialogSaveAction(
+internal class FolderFormDialogSaveAction(
     private val onSave: (String, String) -> Unit,
     private val nameState: MutableState<String>,
     private val authorState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LocalPackCardConfirmDelete(
+internal class LocalPackCardConfirmDelete(
     private val onDelete: () -> Unit,
     private val showDeleteState: MutableState<Boolean>,
 ) : Function0<Unit> {

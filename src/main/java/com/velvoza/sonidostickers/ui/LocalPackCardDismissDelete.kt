@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LocalPackCardDismissDelete(private val showDeleteState: MutableState<Boolean>) : Function0<Unit> {
+internal class LocalPackCardDismissDelete(private val showDeleteState: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         // Closes the prompt without ever calling any delete callback.
         showDeleteState.value = false

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LocalPackCardOpenDelete(
+internal class LocalPackCardOpenDelete(
     private val showDeleteState: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import androidx.compose.runtime.MutableState
 
-private class LocalPackFormDialogAuthorChange(private val authorState: MutableState<String>) : Function1<String, Unit> {
+internal class LocalPackFormDialogAuthorChange(private val authorState: MutableState<String>) : Function1<String, Unit> {
     override fun invoke(value: String) {
         // Stores the author exactly as typed; the save action trims it.
         authorState.value = value

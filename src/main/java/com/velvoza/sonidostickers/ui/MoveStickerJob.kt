@@ -10,10 +10,10 @@ import com.velvoza.sonidostickers.sticker.LocalPackStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun moveStickerJob(
+internal suspend fun moveStickerJob(
     context: Context,
     item: SoundStickerItem,
-    targetId: String,
+    targetId: String?,
     foldersState: MutableState<List<SoundFolder>>,
     stickersState: MutableState<List<SoundStickerItem>>,
     localPacksState: MutableState<List<LocalPackStore.LocalPack>>,

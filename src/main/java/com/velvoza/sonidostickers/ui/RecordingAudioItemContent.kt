@@ -24,8 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.velvoza.sonidostickers.ui.theme.purpleCyanGradient
-import com.velvoza.sonidostickers.ui.theme.sunsetGradient
+import com.velvoza.sonidostickers.ui.theme.PurpleCyanGradient
+import com.velvoza.sonidostickers.ui.theme.SunsetGradient
 
 /**
  * Stateless header for the audio library. The caller owns the recording flag and both actions;
@@ -67,7 +67,7 @@ internal fun RecordingAudioItemContent(
                     "Añadir sonido",
                     icon = Icons.Rounded.Add,
                     height = 42.dp,
-                    gradient = purpleCyanGradient,
+                    gradient = PurpleCyanGradient,
                     onClick = onAddAudio
             )
         }
@@ -95,7 +95,7 @@ internal fun RecordingAudioItemContent(
                         "Detener",
                         icon = Icons.Rounded.Stop,
                         height = 38.dp,
-                        gradient = sunsetGradient,
+                        gradient = SunsetGradient,
                         onClick = onStopVoice
                 )
             }

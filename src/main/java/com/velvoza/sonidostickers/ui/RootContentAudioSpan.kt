@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import com.velvoza.sonidostickers.sound.AudioLibraryItem
 
-private object RootContentAudioSpan : Function2<LazyGridItemSpanScope, AudioLibraryItem, GridItemSpan> {
+internal object RootContentAudioSpan : Function2<LazyGridItemSpanScope, AudioLibraryItem, GridItemSpan> {
     /**
      * Every audio item spans maxLineSpan, so with three columns each takes all three cells.
      */

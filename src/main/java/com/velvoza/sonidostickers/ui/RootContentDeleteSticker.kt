@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import com.velvoza.sonidostickers.sound.SoundStickerItem
 
-private class RootContentDeleteSticker(
+internal class RootContentDeleteSticker(
     private val onDeleteSticker: (SoundStickerItem) -> Unit,
     private val item: SoundStickerItem,
 ) : Function0<Unit> {

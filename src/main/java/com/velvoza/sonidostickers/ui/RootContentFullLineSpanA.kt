@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private object RootContentFullLineSpanA : Function1<LazyGridItemSpanScope, GridItemSpan> {
+internal object RootContentFullLineSpanA : Function1<LazyGridItemSpanScope, GridItemSpan> {
     /**
      * Spans every column, so this item fills a whole grid row.
      */

@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private object RootContentFullLineSpanB : Function1<LazyGridItemSpanScope, GridItemSpan> {
+internal object RootContentFullLineSpanB : Function1<LazyGridItemSpanScope, GridItemSpan> {
     /**
      * Takes maxLineSpan, so the item fills the row at any column count.
      */

@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private object RootContentFullLineSpanC : Function1<LazyGridItemSpanScope, GridItemSpan> {
+internal object RootContentFullLineSpanC : Function1<LazyGridItemSpanScope, GridItemSpan> {
     /**
      * Full-row span: with four columns this item takes all four cells.
      */

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import com.velvoza.sonidostickers.sound.AudioLibraryItem
 
-private class RootContentPlayAudio(
+internal class RootContentPlayAudio(
     private val onPlayAudio: (AudioLibraryItem) -> Unit,
     private val audio: AudioLibraryItem,
 ) : Function0<Unit> {

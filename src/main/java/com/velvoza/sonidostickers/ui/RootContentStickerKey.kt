@@ -2,9 +2,9 @@ package com.velvoza.sonidostickers.ui
 
 import com.velvoza.sonidostickers.sound.SoundStickerItem
 
-private object RootContentStickerKey : Function1<SoundStickerItem, Any?> {
+internal object RootContentStickerKey : Function1<SoundStickerItem, Any> {
     /**
      * Ids must not repeat, or the lazy grid rejects the duplicate key.
      */
-    override fun invoke(item: SoundStickerItem): Any? = item.id
+    override fun invoke(item: SoundStickerItem): Any = item.id
 }

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import com.velvoza.sonidostickers.sound.AudioLibraryItem
 
-private class RootContentUseAudio(
+internal class RootContentUseAudio(
     private val onUseAudio: (AudioLibraryItem) -> Unit,
     private val audio: AudioLibraryItem,
 ) : Function0<Unit> {

@@ -3,4 +3,4 @@ package com.velvoza.sonidostickers.ui
 /**
  * One shared empty callback for places that must pass an action but need none.
  */
-private val NoOp: () -> Unit = {}
+internal val NoOp: () -> Unit = {}

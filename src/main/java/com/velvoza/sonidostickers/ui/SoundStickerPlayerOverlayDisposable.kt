@@ -3,7 +3,7 @@ package com.velvoza.sonidostickers.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SoundStickerPlayerOverlayDisposable(
+internal class SoundStickerPlayerOverlayDisposable(
     private val stop: () -> Unit,
     private val exoPlayer: ExoPlayer,
 ) : DisposableEffectResult {

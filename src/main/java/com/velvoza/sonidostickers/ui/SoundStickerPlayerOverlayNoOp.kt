@@ -3,6 +3,6 @@ package com.velvoza.sonidostickers.ui
 /**
  * Stateless do-nothing callback; one shared instance avoids a new lambda each time.
  */
-private object SoundStickerPlayerOverlayNoOp : () -> Unit {
+internal object SoundStickerPlayerOverlayNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -2,7 +2,7 @@ package com.velvoza.sonidostickers.ui
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SoundStickerPlayerOverlayStop(
+internal class SoundStickerPlayerOverlayStop(
     private val exoPlayer: ExoPlayer,
 ) : () -> Unit {
     /**

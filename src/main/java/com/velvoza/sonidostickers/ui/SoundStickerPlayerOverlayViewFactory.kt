@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 
-private class SoundStickerPlayerOverlayViewFactory(
+internal class SoundStickerPlayerOverlayViewFactory(
     private val exoPlayer: ExoPlayer,
 ) : (Context) -> PlayerView {
     override fun invoke(ctx: Context): PlayerView {

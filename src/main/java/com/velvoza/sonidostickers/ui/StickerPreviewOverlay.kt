@@ -205,7 +205,7 @@ fun StickerPreviewOverlay(
                     if (onAddSound != null) {
                         Spacer(Modifier.height(14.dp))
                         OutlineActionButton(
-                            label = "Ponle sonido",
+                            text = "Ponle sonido",
                             icon = Icons.Rounded.GraphicEq,
                             showItalic = true,
                             onClick = onAddSound,
@@ -240,7 +240,7 @@ fun StickerPreviewOverlay(
                     // this 10 dp is the only gap above send.
                     Spacer(Modifier.height(10.dp))
                     OutlineActionButton(
-                        label = "Enviar a WhatsApp",
+                        text = "Enviar a WhatsApp",
                         icon = Icons.Rounded.Send,
                         showItalic = true,
                         onClick = onDirectSend,

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class StopAudioAction(
+internal class StopAudioAction(
     private val scope: DisposableEffectScope,
     private val audioPlayer: MediaPlayer,
     private val playingAudioIdState: MutableState<String?>,

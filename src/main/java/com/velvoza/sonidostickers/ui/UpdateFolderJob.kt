@@ -10,7 +10,7 @@ import com.velvoza.sonidostickers.sticker.LocalPackStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateFolderJob(
+internal suspend fun updateFolderJob(
     context: Context,
     currentFolder: SoundFolder,
     name: String,

@@ -9,7 +9,7 @@ import com.velvoza.sonidostickers.sticker.LocalPackStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updatePackJob(
+internal suspend fun updatePackJob(
     context: Context,
     pack: LocalPackStore.LocalPack,
     name: String,
@@ -23,7 +23,7 @@ private suspend fun updatePackJob(
     // Store work runs off the main thread; reload waits for it, so the lists read back include the
     // updated pack.
     withContext(Dispatchers.IO) {
-        updatePackWork(context, pack, name, author)
+        updateLocalPackMeta(context, pack, name, author)
     }
     // If updatePackWork throws, reload and the status message are both skipped.
     reload(context, foldersState, stickersState, localPacksState, audiosState)
