@@ -260,14 +260,6 @@ internal fun ExploreScreen(isDarkMode: Boolean, onUseSticker: (String, String?) 
             PageLoader(scope, loading, requestGen, selectedCategory, error, cursor, stickers, total, hasMore, cacheEnabled, context, cacheTick),
         )
     }
-    // La vista previa suena sola al abrirse.
-    LaunchedEffect(previewSticker.value) {
-        val s = previewSticker.value ?: return@LaunchedEffect
-        if (s.hasAudio && !(activeAudioToken.value == s.token && previewPlaying.value)) {
-            exploreScreenToggleStickerAudio(activeAudioToken, previewPlaying, previewPlayer, context, cacheEnabled, previewMuted, s)
-        }
-    }
-
     val viewingFavorites = selectedCategory.value == FAVORITES
     Box(Modifier.fillMaxSize()) {
         LazyVerticalGrid(
