@@ -256,7 +256,9 @@ internal fun ExploreScreen(isDarkMode: Boolean, onUseSticker: (String, String?) 
     LaunchedEffect(Unit) { refreshCategories() }
     LaunchedEffect(selectedCategory.value, block = initialPage)
     LaunchedEffect(gridState) {
-        TrueOnlyFlow(snapshotFlow(LoadMoreCondition(gridState, hasMore, loading))).collect(
+        val nearEnd = LoadMoreCondition(gridState, hasMore, loading)
+        // Solo con la rejilla ya medida con la lista actual (cabecera + stickers + pie): si no, pediría otra página de más.
+        TrueOnlyFlow(snapshotFlow { gridState.layoutInfo.totalItemsCount == stickers.value.size + 2 && nearEnd() }).collect(
             PageLoader(scope, loading, requestGen, selectedCategory, error, cursor, stickers, total, hasMore, cacheEnabled, context, cacheTick),
         )
     }
