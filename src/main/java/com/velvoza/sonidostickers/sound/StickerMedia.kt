@@ -40,9 +40,11 @@ object StickerMedia {
     private class RawFrame(val image: ByteArray, val x: Int, val y: Int, val durationMs: Int, val blend: Boolean, val dispose: Int)
     private class RawAnimation(val width: Int, val height: Int, val frames: List<RawFrame>)
 
-    fun decodeSticker(context: Context, uri: Uri): StickerSource = decodeBytes(
-        context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("No se pudo leer la imagen")
-    )
+    /** A video (its type from the content resolver, as the system picker gives it) is read as [decodeVideo] reads it. */
+    fun decodeSticker(context: Context, uri: Uri): StickerSource =
+        if (context.contentResolver.getType(uri)?.startsWith("video/") == true) decodeVideo(context, uri) else decodeBytes(
+            context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("No se pudo leer la imagen")
+        )
 
     /** http(s) addresses are downloaded first; file:// and content:// are read directly. */
     fun decodeStickerFromUrl(context: Context, url: String): StickerSource {

@@ -1,6 +1,8 @@
 package com.velvoza.sonidostickers.sound
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -34,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -51,7 +54,7 @@ class CrearTest {
     private val context get() = compose.activity
 
     private fun file(name: String, bytes: ByteArray) = File(context.cacheDir, name).apply { writeBytes(bytes) }
-    private fun square() = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+    private fun square(color: Int = Color.RED) = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
     private fun png(): Uri = Uri.fromFile(File(context.cacheDir, "foto.png").apply { outputStream().use { square().compress(Bitmap.CompressFormat.PNG, 100, it) } })
 
     /** 12 s of 8 kHz mono PCM that the host's extractor hands to its pass-through decoder. */
@@ -59,6 +62,30 @@ class CrearTest {
         source, MediaFormat.createAudioFormat("audio/raw", 8000, 1), ByteArray(192_000) { (it % 64).toByte() }
     )
     private fun audioFile(name: String) = Uri.fromFile(file(name, byteArrayOf(1))).also { feedAudio(DataSource.toDataSource(context, it)) }
+    /** Codecs that copy their input: the saved MP4 holds NV12 frames and PCM. */
+    private fun passThroughEncoders() {
+        val copy = CodecConfig.Codec { input, output -> output.put(input) }
+        ShadowMediaCodec.addEncoder("video/avc", CodecConfig(512 * 512 * 3 / 2, 512 * 512 * 3 / 2, copy))
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", CodecConfig(16_384, 16_384, copy))
+    }
+    /** A content Uri as the system picker gives it: its provider tells the resolver the type. */
+    private fun pickerUri(name: String, type: String): Uri {
+        ShadowContentResolver.registerProviderInternal("picker", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri) = type
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        return Uri.parse("content://picker/$name")
+    }
+    /** A 300 ms video with an audio track, whose frames the host's retriever gives every 100 ms. */
+    private fun feedVideo(uri: Uri, vararg colors: Int) = DataSource.toDataSource(context, uri).let { source ->
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "300")
+        colors.forEachIndexed { i, color -> ShadowMediaMetadataRetriever.addFrame(source, i * 100_000L, square(color)) }
+        feedAudio(source)
+    }
 
     private fun tab(name: String) { compose.onNodeWithContentDescription(name).performClick(); compose.waitForIdle() }
     /** Scrolled-to buttons can end under the floating nav, so they are pressed as TalkBack does. */
@@ -77,9 +104,7 @@ class CrearTest {
     }
 
     @Test fun soundStickerFromPickedImageAndAudioIsTrimmedSavedAndListedInSonidos() {
-        val copy = CodecConfig.Codec { input, output -> output.put(input) }
-        ShadowMediaCodec.addEncoder("video/avc", CodecConfig(512 * 512 * 3 / 2, 512 * 512 * 3 / 2, copy))
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", CodecConfig(16_384, 16_384, copy))
+        passThroughEncoders()
         val folder = SoundStickerStore.createFolder(context, "Risas", "Yo")
         tab("Crear")
         val save = "GUARDAR STICKER CON SONIDO"
@@ -160,11 +185,29 @@ class CrearTest {
         tap("Descargar desde URL")
         waitFor("grito.mp3")
 
+        // A video picked with "Imagen / GIF" is the sticker alone: its audio is not taken.
+        passThroughEncoders()
+        val picked = pickerUri("clip.mp4", "video/mp4")
+        feedVideo(picked, Color.RED, Color.BLUE, Color.BLUE)
+        pick("Imagen / GIF", picked)
+        waitFor("5.0s seleccionados")
+        absent("Formato de imagen no compatible")
+        absent("Audio del video")
+        tap("GUARDAR STICKER CON SONIDO")
+        waitFor("Sticker guardado")
+        // Pass-through codecs: each frame's NV12 begins with a luma plane of one value (red 82, blue 41).
+        val mp4 = SoundStickerStore.list(context).single().file.readBytes()
+        val planes = mutableListOf<Int>()
+        var start = 0
+        for (i in 1..mp4.size) if (i == mp4.size || mp4[i] != mp4[start]) {
+            if (i - start >= 512 * 512) planes += mp4[start].toInt() and 0xFF
+            start = i
+        }
+        // At 15 fps the frames sample the looping 300 ms video at 0, 66, 133, 200, 266 and 333 (33) ms.
+        assertEquals(listOf(82, 82, 41, 41, 41, 82), planes.take(6))
+
         val video = Uri.fromFile(file("clip.mp4", byteArrayOf(1)))
-        val source = DataSource.toDataSource(context, video)
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "300")
-        for (ms in 0L..200L step 100) ShadowMediaMetadataRetriever.addFrame(source, ms * 1000, square())
-        feedAudio(source)
+        feedVideo(video, Color.RED, Color.RED, Color.RED)
         pick("Video", video)
         waitFor("Audio del video")
         waitFor("Este video ya trae su propio audio", substring = true)
