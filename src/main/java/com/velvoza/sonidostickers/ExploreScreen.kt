@@ -217,7 +217,7 @@ internal fun stopPreviewPlayback(
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
-internal fun ExploreScreen(isDarkMode: Boolean, onUseSticker: (String, String?) -> Unit, onCreateClick: () -> Unit) {
+internal fun ExploreScreen(isDarkMode: Boolean, onUseSticker: (String, String?) -> Unit, onCreateClick: () -> Unit, navHidden: MutableState<Boolean>) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val selectedCategory = remember { SelectedCategoryInitializer() }
@@ -249,6 +249,7 @@ internal fun ExploreScreen(isDarkMode: Boolean, onUseSticker: (String, String?) 
 
     DisposableEffect(previewPlayer) { PreviewPlayerDisposable(previewPlayer) }
     DisposableEffect(exporter) { ExporterDisposable(exporter) }
+    HideNavWhile(previewSticker.value != null, navHidden)
     DisposableEffect(stopPreview) {
         PlaybackHub.register(stopPreview)
         PlaybackStopDisposable(stopPreview)

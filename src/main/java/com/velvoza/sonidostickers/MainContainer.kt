@@ -24,6 +24,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -55,6 +57,7 @@ fun MainContainer(isDarkMode: Boolean, onThemeToggle: (Boolean) -> Unit, onAddCl
     val pendingSoundUrl = rememberSaveable { mutableStateOf<String?>(null) }
     val pendingSoundLibraryPath = rememberSaveable { mutableStateOf<String?>(null) }
     val pendingSoundLibraryName = rememberSaveable { mutableStateOf<String?>(null) }
+    val navHidden = remember { mutableStateOf(false) }
     val navItems = remember {
         listOf(NavItem("Explorar", Icons.Rounded.Explore), NavItem("Crear", Icons.Rounded.AutoFixHigh), NavItem("Sonidos", Icons.Rounded.LibraryMusic))
     }
@@ -70,6 +73,7 @@ fun MainContainer(isDarkMode: Boolean, onThemeToggle: (Boolean) -> Unit, onAddCl
                     isDarkMode,
                     StickerPickedAction(pendingStickerUrl, pendingSoundFile, pendingSoundUrl, pendingSoundLibraryPath, pendingSoundLibraryName, currentTab),
                     SelectFirstTabAction(currentTab),
+                    navHidden,
                 )
                 1 -> SoundStickerScreen(
                     isDarkMode = isDarkMode,
@@ -85,10 +89,20 @@ fun MainContainer(isDarkMode: Boolean, onThemeToggle: (Boolean) -> Unit, onAddCl
                     LocalPackAddAction(onAddClick),
                     SoundFilePickedAction(pendingSoundFile, currentTab),
                     SoundLibraryPickedAction(pendingSoundLibraryPath, pendingSoundLibraryName, currentTab),
+                    navHidden,
                 )
             }
         }
-        FloatingNav(navItems, currentTab.intValue, isDarkMode, { currentTab.intValue = it }, onThemeToggle, Modifier.align(Alignment.BottomCenter))
+        if (!navHidden.value) FloatingNav(navItems, currentTab.intValue, isDarkMode, { currentTab.intValue = it }, onThemeToggle, Modifier.align(Alignment.BottomCenter))
+    }
+}
+
+/** La barra flotante no se dibuja mientras [open]: taparía los botones de una vista a pantalla completa. */
+@Composable
+internal fun HideNavWhile(open: Boolean, navHidden: MutableState<Boolean>) {
+    DisposableEffect(open) {
+        navHidden.value = open
+        onDispose { navHidden.value = false }
     }
 }
 

@@ -17,8 +17,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import com.velvoza.sonidostickers.cache.MediaCache
 import com.velvoza.sonidostickers.net.AudioStickersClient
 import com.velvoza.sonidostickers.settings.AppSettings
@@ -43,7 +46,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -53,8 +55,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.State
 import org.robolectric.shadows.util.DataSource
 
 /** The Explorar tab used as a new user would, against the replacement server (32 memes, 31 gatos, 3 amor). */
-// A common phone: on 320x470 dp the floating nav covers the preview's last button.
-@Config(qualifiers = "w360dp-h780dp")
 @RunWith(RobolectricTestRunner::class)
 class ExploreTest {
     companion object {
@@ -84,6 +84,8 @@ class ExploreTest {
     private fun until(done: () -> Boolean) =
         compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); compose.waitForIdle(); done() }
     private fun waitGone(text: String) = until { count(text) == 0 }
+    /** A button of the preview, pressed by a real tap once a swipe has scrolled the preview to its end and its fling has settled. */
+    private fun press(text: String) { compose.onRoot().performTouchInput { swipeUp() }; compose.mainClock.advanceTimeBy(2_000); tap(text) }
     private fun tap(text: String) { compose.onAllNodes(named(text)).onFirst().performClick(); compose.waitForIdle() }
     private fun card(caption: String, button: String) = compose.onNode(hasContentDescription(button) and hasAnyAncestor(hasContentDescription(caption)))
     private fun hasCardButton(caption: String, button: String) =
@@ -147,10 +149,10 @@ class ExploreTest {
         waitFor("Meme 2")
         cacheOff()
         tap("Meme 2")
-        tap("Reproducir")
+        press("Reproducir")
         until { player.state == State.STARTED }
         assertEquals(1f, player.leftVolume)
-        tap("Silenciar")
+        press("Silenciar")
         waitFor("Silenciado")
         assertEquals(0f, player.leftVolume)
         assertEquals(State.STARTED, player.state)
@@ -200,7 +202,7 @@ class ExploreTest {
         feedSound("s001")
         waitFor("Meme 2")
         tap("Meme 2")
-        tap("Usar este sticker")
+        press("Usar este sticker")
         waitFor("Duración: 1.0s")
         waitFor("m4a")
         waitGone("Elige una imagen, GIF, WebP o video")
@@ -214,7 +216,7 @@ class ExploreTest {
         feedSound("s001")
         waitFor("Meme 2")
         tap("Meme 2")
-        tap("Enviar a WhatsApp")
+        press("Enviar a WhatsApp")
         val app = shadowOf(context.application)
         until { app.peekNextStartedActivity() != null }
         val intent = app.nextStartedActivity
@@ -232,7 +234,7 @@ class ExploreTest {
     @Test fun aFailedSendSaysWhyAndASilentStickerOffersPonleSonido() {
         waitFor("Meme 2")
         tap("Meme 2")
-        tap("Enviar a WhatsApp")
+        press("Enviar a WhatsApp")
         waitFor("El archivo no contiene audio")
         assertNull(shadowOf(context.application).peekNextStartedActivity())
         assertTrue(SoundStickerStore.list(context).isEmpty())
@@ -241,7 +243,7 @@ class ExploreTest {
         tap("Meme 1")
         waitFor("Este sticker no tiene sonido")
         assertEquals(0, count("Enviar a WhatsApp"))
-        tap("Ponle sonido")
+        press("Ponle sonido")
         waitGone("Elige una imagen, GIF, WebP o video")
         assertEquals(0, compose.onAllNodes(hasText("Duración", substring = true)).fetchSemanticsNodes().size)
     }

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import com.velvoza.sonidostickers.HideNavWhile
 import com.velvoza.sonidostickers.sound.AudioLibraryItem
 import com.velvoza.sonidostickers.sound.ShareLinks
 import com.velvoza.sonidostickers.sound.SoundFolder
@@ -59,6 +60,7 @@ fun SoundStickerGalleryScreen(
     onAddPack: (LocalPackStore.LocalPack) -> Unit = LocalPackIgnoringCallback,
     onEditSticker: (String) -> Unit,
     onUseAudio: (String, String) -> Unit = NoOpStringPairCallback,
+    navHidden: MutableState<Boolean>,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -88,6 +90,7 @@ fun SoundStickerGalleryScreen(
         DisposeAudioResources(stop, audioRecorder, this, audioPlayer)
     }
     LaunchedEffect(Unit) { reload(context, folders, stickers, localPacks, audios) }
+    HideNavWhile(selectedItem.value != null, navHidden)
     LaunchedEffect(statusMessage.value) {
         statusMessage.value?.let {
             Toast.makeText(context, it, Toast.LENGTH_SHORT).show()

@@ -8,6 +8,7 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
@@ -22,6 +23,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -89,6 +92,9 @@ class SonidosTest {
     /** Taps a text of the screen's list, scrolled into view first. */
     private fun tap(text: String) { show(hasText(text)); click(text) }
     private fun click(text: String) = hit(compose.onNodeWithText(text))
+    /** A button of the player overlay, scrolled into view and pressed by a real tap. */
+    private fun press(node: SemanticsNodeInteraction) { node.performScrollTo().performClick(); compose.waitForIdle() }
+    private fun press(text: String) = press(compose.onNodeWithText(text))
     private fun dialog(text: String) = hit(compose.onNode(hasText(text) and hasAnyAncestor(isDialog())))
     private fun desc(d: String) = hit(compose.onAllNodesWithContentDescription(d)[0])
     private fun add(i: Int) = hit(compose.onAllNodesWithText("Añadir a WhatsApp")[i])
@@ -114,13 +120,13 @@ class SonidosTest {
         val folder = SoundStickerStore.listFolders(ctx).single()
         assertEquals("Cumple" to "Ana", folder.name to folder.author)
 
-        desc("Reproducir"); click("Mover"); dialog("Cumple")
+        desc("Reproducir"); press("Mover"); dialog("Cumple")
         toast("Sticker movido a la carpeta")
         waitFor(empty)
         assertEquals(folder.id, SoundStickerStore.list(ctx).single().folderId)
         tap("Cumple")
         waitFor("Ana · 1 stickers")
-        desc("Reproducir"); click("Mover"); dialog("Sin carpeta (inicio)")
+        desc("Reproducir"); press("Mover"); dialog("Sin carpeta (inicio)")
         toast("Sticker movido al inicio")
         waitFor(empty)
         assertNull(SoundStickerStore.list(ctx).single().folderId)
@@ -161,7 +167,7 @@ class SonidosTest {
         assertEquals(Uri.fromFile(item.file), exo.currentMediaItem!!.localConfiguration!!.uri)
         PlaybackHub.stopAll()
         assertFalse(exo.playWhenReady)
-        click("Eliminar")
+        press("Eliminar")
         toast("Sticker eliminado")
         waitGone("Enviar a WhatsApp")
         waitFor(empty)
@@ -173,15 +179,20 @@ class SonidosTest {
         val item = sticker("playa")
         tab()
         desc("Reproducir")
-        click("Galería")
+        press("Galería")
         toast("Guardado en la galería")
-        click("Enviar a WhatsApp")
+        val copy = shadowOf(ctx.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), copy.uri)
+        assertEquals("playa.mp4", copy.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        press("Enviar a WhatsApp")
         compose.waitUntil(20_000) { shadowOf(ctx.application).peekNextStartedActivity() != null }
         val sent = shadowOf(ctx.application).nextStartedActivity
         assertEquals(Intent.ACTION_SEND to "com.whatsapp", sent.action to sent.`package`)
         val stream = sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.velvoza.sonidostickers.fileprovider", stream.authority)
         ctx.contentResolver.openInputStream(stream)!!.use { assertArrayEquals(item.file.readBytes(), it.readBytes()) }
+        press(compose.onNodeWithContentDescription("Cerrar"))
+        waitGone("Galería")
     }
 
     @Test fun stickerOpensInCrearWithItsOwnSoundAndAFolderExportsAsZip() {
@@ -200,7 +211,7 @@ class SonidosTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "200")
         for (ms in 0L..100L step 100) ShadowMediaMetadataRetriever.addFrame(source, ms * 1000, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         feedAudio(DataSource.toDataSource(first.absolutePath))
-        desc("Editar")
+        desc("Reproducir"); press("Editar")
         waitFor("Duración: 12.0s")
     }
 
