@@ -10,7 +10,9 @@ import com.velvoza.sonidostickers.ads.RemoteAdsConfig
 import com.velvoza.sonidostickers.sticker.LocalPackStore
 import com.velvoza.sonidostickers.sticker.StickerAssetsLoader
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -42,8 +44,15 @@ class AppTest {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
         assertEquals("ca-app-pub-local/rewarded", RemoteAdsConfig.rewardedId)
-        val cached = File(compose.activity.filesDir, "ads_config.json").readText()
-        assertTrue(cached.contains("ca-app-pub-local/interstitial"))
+        val cache = File(compose.activity.filesDir, "ads_config.json")
+        assertTrue(cache.readText().contains("ca-app-pub-local/interstitial"))
+        // A body that is not JSON changes nothing and leaves the last valid config cached.
+        val served = File(TestServer.data, "ads_config.json")
+        val good = served.readText()
+        served.writeText("<html>Error</html>")
+        assertFalse(runBlocking { RemoteAdsConfig.refresh(compose.activity) })
+        assertTrue(cache.readText().contains("ca-app-pub-local/interstitial"))
+        served.writeText(good)
     }
 
     @Test fun providerServesASavedLocalPackToWhatsApp() {

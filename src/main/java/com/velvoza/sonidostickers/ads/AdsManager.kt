@@ -52,7 +52,7 @@ object AdsManager {
         interstitial = null
         rewarded = null
         // Flags are cleared so the new loads start with the current ids even while an earlier
-        // request is still pending.
+        // request is still pending; that request's callbacks are then ignored.
         loadingInterstitial = false
         loadingRewarded = false
         loadInterstitial(context)
@@ -63,17 +63,20 @@ object AdsManager {
         // At most one load per ad type is in flight; an ad already held also skips the request.
         if (interstitial != null || loadingInterstitial) return
         loadingInterstitial = true
+        val unitId = RemoteAdsConfig.interstitialId
         try {
             InterstitialAd.load(
                 context,
-                RemoteAdsConfig.interstitialId,
+                unitId,
                 AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback() {
                     override fun onAdLoaded(ad: InterstitialAd) {
+                        if (unitId != RemoteAdsConfig.interstitialId) return
                         interstitial = ad
                         loadingInterstitial = false
                     }
                     override fun onAdFailedToLoad(error: LoadAdError) {
+                        if (unitId != RemoteAdsConfig.interstitialId) return
                         interstitial = null
                         loadingInterstitial = false
                         Log.w(TAG, "Intersticial no cargado: ${error.message}")
@@ -90,17 +93,20 @@ object AdsManager {
     private fun loadRewarded(context: Context) {
         if (rewarded != null || loadingRewarded) return
         loadingRewarded = true
+        val unitId = RemoteAdsConfig.rewardedId
         try {
             RewardedAd.load(
                 context,
-                RemoteAdsConfig.rewardedId,
+                unitId,
                 AdRequest.Builder().build(),
                 object : RewardedAdLoadCallback() {
                     override fun onAdLoaded(ad: RewardedAd) {
+                        if (unitId != RemoteAdsConfig.rewardedId) return
                         rewarded = ad
                         loadingRewarded = false
                     }
                     override fun onAdFailedToLoad(error: LoadAdError) {
+                        if (unitId != RemoteAdsConfig.rewardedId) return
                         rewarded = null
                         loadingRewarded = false
                         Log.w(TAG, "Recompensado no cargado: ${error.message}")

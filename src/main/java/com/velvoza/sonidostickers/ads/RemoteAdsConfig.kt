@@ -46,15 +46,15 @@ object RemoteAdsConfig {
     suspend fun refresh(context: Context): Boolean = withContext(Dispatchers.IO) {
         try {
             val text = httpGet(CONFIG_URL)
+            val before = interstitialId to rewardedId
+            parse(text)
             try {
-                // The raw text is cached before it is parsed, so loadCached later reads exactly
-                // what was downloaded.
+                // The raw text is cached only once it parsed, so a body that is not JSON keeps the
+                // last valid cache, and loadCached later reads exactly what was downloaded.
                 File(context.filesDir, CACHE_FILE).writeText(text)
             } catch (t: Throwable) {
                 // El cacheo no es crítico: el parse en memoria funciona igualmente.
             }
-            val before = interstitialId to rewardedId
-            parse(text)
             // This is true only when at least one of the two ids differs after parsing.
             before != (interstitialId to rewardedId)
         } catch (t: Throwable) {

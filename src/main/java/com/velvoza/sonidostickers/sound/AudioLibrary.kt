@@ -36,7 +36,7 @@ object AudioLibrary {
         val idx = indexFile(context)
         if (!idx.exists()) return emptyList()
         // Any malformed entry or unreadable index makes the whole result empty rather than
-        // partial.
+        // partial; that index is kept aside, so the next write doesn't overwrite its audios.
         return runCatching {
             val arr = JSONArray(idx.readText())
             val out = mutableListOf<AudioLibraryItem>()
@@ -56,7 +56,10 @@ object AudioLibrary {
             }
             // Newest first by createdAt; entries without it (0) sort last.
             out.sortedByDescending { it.createdAt }
-        }.getOrDefault(emptyList())
+        }.getOrElse {
+            idx.renameTo(File(dir(context), "$INDEX.${System.currentTimeMillis()}.bad"))
+            emptyList()
+        }
     }
 
     private fun writeIndex(context: Context, items: List<AudioLibraryItem>) {
@@ -91,8 +94,8 @@ object AudioLibrary {
 
     /** Importa un archivo ya grabado (ej. grabación de voz) a la biblioteca. */
     fun importFromFile(context: Context, file: File, displayName: String?, source: String): AudioLibraryItem {
-        // The extension comes from the source file name, so a download staged as ".bin" is stored
-        // as ".bin".
+        // The extension comes from the source file name, so a download is staged under the
+        // extension of its URL.
         val ext = extensionFor(null, file.name)
         val id = newId()
         val out = File(dir(context), id + ext)
@@ -105,7 +108,8 @@ object AudioLibrary {
         val clean = url.trim()
         require(clean.isNotEmpty()) { "Introduce una URL válida" }
         // The temp file is deleted in the finally block whether the import succeeds or throws.
-        val tmp = File(context.cacheDir, "audio_dl_${System.currentTimeMillis()}.bin")
+        val tmp = File(context.cacheDir, "audio_dl_${System.currentTimeMillis()}" +
+            extensionFor(null, clean.substringAfterLast('/').substringBefore('?')))
         try {
             download(clean, tmp)
             // Uses the last path segment without its query, e.g. "…/a/song.mp3?x=1" gives

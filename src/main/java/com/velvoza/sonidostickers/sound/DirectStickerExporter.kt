@@ -38,13 +38,15 @@ class DirectStickerExporter(private val context: Context) {
         displayName: String,
         onSuccess: () -> Unit = {}
     ) {
-        // Ignores a new request while an export is running.
+        // Ignores a new request while an export is running; the flag is set before the launch, so
+        // a second tap before the coroutine starts is ignored too.
         if (isExporting) return
+        isExporting = true
         scope.launch {
-            isExporting = true
             progress = 0f
             errorMessage = null
             var decoded: DecodedAudio? = null
+            val output = File(context.cacheDir, "direct_sticker_${System.currentTimeMillis()}.mp4")
             try {
                 progress = 0.05f
                 val media = withContext(Dispatchers.IO) {
@@ -68,7 +70,6 @@ class DirectStickerExporter(private val context: Context) {
                 if (pcm.isEmpty()) error("El audio del sticker está vacío")
                 progress = 0.45f
 
-                val output = File(context.cacheDir, "direct_sticker_${System.currentTimeMillis()}.mp4")
                 withContext(Dispatchers.IO) {
                     // Maps encoder progress 0..1 onto 0.45..0.87, so v = 0.5 shows 0.66.
                     Mp4StickerEncoder.encode(
@@ -99,6 +100,8 @@ class DirectStickerExporter(private val context: Context) {
                 ShareLinks.sendToWhatsAppSticker(context, saved.file, displayName, galleryUri != null)
                 onSuccess()
             } catch (t: Throwable) {
+                // A partly written MP4 doesn't stay in the cache.
+                output.delete()
                 errorMessage = t.message ?: "No se pudo guardar el sticker"
             } finally {
                 // decoded is set only after decoding succeeds, so release runs on success and

@@ -89,8 +89,9 @@ object Mp4StickerEncoder {
      * flexible o no.
      */
     private fun createVideoCodec(): Pair<MediaCodec, Boolean> {
+        var flexible: MediaCodec? = null
         try {
-            val flexible = MediaCodec.createEncoderByType(VIDEO_MIME)
+            flexible = MediaCodec.createEncoderByType(VIDEO_MIME)
             flexible.configure(
                 baseVideoFormat().apply {
                     setInteger(
@@ -106,6 +107,8 @@ object Mp4StickerEncoder {
             // packed NV12.
             return flexible to true
         } catch (e: Throwable) {
+            // The refused encoder is released before the second one is created.
+            flexible?.release()
             Log.w(TAG, "YUV420Flexible no disponible, se usará YUV420SemiPlanar: ${e.message}")
         }
         val planar = MediaCodec.createEncoderByType(VIDEO_MIME)
@@ -130,83 +133,87 @@ object Mp4StickerEncoder {
         onProgress: (Float) -> Unit,
     ): Pair<List<Sample>, MediaFormat> {
         val (codec, useFlexible) = createVideoCodec()
-        codec.start()
+        // Released even when the loop throws.
+        try {
+            codec.start()
 
-        val samples = mutableListOf<Sample>()
-        var outputFormat: MediaFormat? = null
-        val info = MediaCodec.BufferInfo()
-        val frameBitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(frameBitmap)
-        val paint = Paint(Paint.FILTER_BITMAP_FLAG)
-        var submittedFrames = 0
-        var inputDone = false
-        var outputDone = false
+            val samples = mutableListOf<Sample>()
+            var outputFormat: MediaFormat? = null
+            val info = MediaCodec.BufferInfo()
+            val frameBitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(frameBitmap)
+            val paint = Paint(Paint.FILTER_BITMAP_FLAG)
+            var submittedFrames = 0
+            var inputDone = false
+            var outputDone = false
 
-        // Each pass feeds at most one input and drains at most one output, with 10 ms timeouts.
-        // Draining alongside feeding keeps the encoder from stalling when its output buffers fill.
-        while (!outputDone) {
-            if (!inputDone) {
-                val inIx = codec.dequeueInputBuffer(10_000)
-                if (inIx >= 0) {
-                    if (submittedFrames < totalFrames) {
-                        // Frame n samples the source at n*1000/15 ms. Frame 7, for example, is at
-                        // 466 ms and its pts is 466666 µs.
-                        val elapsedMs = (submittedFrames * 1000L / FPS).toInt()
-                        canvas.drawColor(background)
-                        canvas.drawBitmap(source.frameAt(elapsedMs), 0f, 0f, paint)
-                        val pts = submittedFrames * 1_000_000L / FPS
-                        // getInputImage may return null. The frame is then written as NV12 into
-                        // the raw input buffer.
-                        val inputImage = if (useFlexible) codec.getInputImage(inIx) else null
-                        if (inputImage != null) {
-                            fillYuvImage(inputImage, frameBitmap)
-                            // 4:2:0 size for 512x512 is 512*512*3/2 = 393216 bytes.
-                            codec.queueInputBuffer(inIx, 0, SIZE * SIZE * 3 / 2, pts, 0)
+            // Each pass feeds at most one input and drains at most one output, with 10 ms timeouts.
+            // Draining alongside feeding keeps the encoder from stalling when its output buffers fill.
+            while (!outputDone) {
+                if (!inputDone) {
+                    val inIx = codec.dequeueInputBuffer(10_000)
+                    if (inIx >= 0) {
+                        if (submittedFrames < totalFrames) {
+                            // Frame n samples the source at n*1000/15 ms. Frame 7, for example, is at
+                            // 466 ms and its pts is 466666 µs.
+                            val elapsedMs = (submittedFrames * 1000L / FPS).toInt()
+                            canvas.drawColor(background)
+                            canvas.drawBitmap(source.frameAt(elapsedMs), 0f, 0f, paint)
+                            val pts = submittedFrames * 1_000_000L / FPS
+                            // getInputImage may return null. The frame is then written as NV12 into
+                            // the raw input buffer.
+                            val inputImage = if (useFlexible) codec.getInputImage(inIx) else null
+                            if (inputImage != null) {
+                                fillYuvImage(inputImage, frameBitmap)
+                                // 4:2:0 size for 512x512 is 512*512*3/2 = 393216 bytes.
+                                codec.queueInputBuffer(inIx, 0, SIZE * SIZE * 3 / 2, pts, 0)
+                            } else {
+                                val inputBuffer = codec.getInputBuffer(inIx)!!
+                                fillNv12(inputBuffer, frameBitmap)
+                                codec.queueInputBuffer(inIx, 0, SIZE * SIZE * 3 / 2, pts, 0)
+                            }
+                            submittedFrames++
+                            onProgress(submittedFrames.toFloat() / totalFrames)
                         } else {
-                            val inputBuffer = codec.getInputBuffer(inIx)!!
-                            fillNv12(inputBuffer, frameBitmap)
-                            codec.queueInputBuffer(inIx, 0, SIZE * SIZE * 3 / 2, pts, 0)
+                            // The end-of-stream pts falls one frame period after the last frame: 75
+                            // frames give 5000000 µs.
+                            val pts = totalFrames * 1_000_000L / FPS
+                            codec.queueInputBuffer(inIx, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
                         }
-                        submittedFrames++
-                        onProgress(submittedFrames.toFloat() / totalFrames)
-                    } else {
-                        // The end-of-stream pts falls one frame period after the last frame: 75
-                        // frames give 5000000 µs.
-                        val pts = totalFrames * 1_000_000L / FPS
-                        codec.queueInputBuffer(inIx, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        inputDone = true
                     }
                 }
-            }
 
-            val outIx = codec.dequeueOutputBuffer(info, 10_000)
-            when {
-                outIx >= 0 -> {
-                    // Codec-config buffers are left out of the sample list. That data reaches the
-                    // muxer through the output format sent with INFO_OUTPUT_FORMAT_CHANGED, which
-                    // addTrack receives.
-                    if (info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                        val buffer = codec.getOutputBuffer(outIx)!!
-                        buffer.position(info.offset)
-                        buffer.limit(info.offset + info.size)
-                        // The bytes are copied before releaseOutputBuffer because the codec reuses
-                        // that buffer once it is released.
-                        val data = ByteArray(info.size)
-                        buffer.get(data)
-                        samples += Sample(data, info.presentationTimeUs, info.flags)
+                val outIx = codec.dequeueOutputBuffer(info, 10_000)
+                when {
+                    outIx >= 0 -> {
+                        // Codec-config buffers are left out of the sample list. That data reaches the
+                        // muxer through the output format sent with INFO_OUTPUT_FORMAT_CHANGED, which
+                        // addTrack receives.
+                        if (info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                            val buffer = codec.getOutputBuffer(outIx)!!
+                            buffer.position(info.offset)
+                            buffer.limit(info.offset + info.size)
+                            // The bytes are copied before releaseOutputBuffer because the codec reuses
+                            // that buffer once it is released.
+                            val data = ByteArray(info.size)
+                            buffer.get(data)
+                            samples += Sample(data, info.presentationTimeUs, info.flags)
+                        }
+                        codec.releaseOutputBuffer(outIx, false)
+                        if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputDone = true
                     }
-                    codec.releaseOutputBuffer(outIx, false)
-                    if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputDone = true
+                    outIx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> outputFormat = codec.outputFormat
                 }
-                outIx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> outputFormat = codec.outputFormat
             }
+            codec.stop()
+            val resolvedFormat = outputFormat
+                ?: error("El codificador de video no entregó formato")
+            Log.d(TAG, "Video codificado: ${samples.size} muestras, $submittedFrames fotogramas")
+            return samples to resolvedFormat
+        } finally {
+            codec.release()
         }
-        codec.stop()
-        codec.release()
-        val resolvedFormat = outputFormat
-            ?: error("El codificador de video no entregó formato")
-        Log.d(TAG, "Video codificado: ${samples.size} muestras, $submittedFrames fotogramas")
-        return samples to resolvedFormat
     }
 
     /**
@@ -321,72 +328,76 @@ object Mp4StickerEncoder {
         onProgress: (Float) -> Unit,
     ): Pair<List<Sample>, MediaFormat> {
         val codec = MediaCodec.createEncoderByType(AUDIO_MIME)
-        val format = MediaFormat.createAudioFormat(AUDIO_MIME, AUDIO_RATE, 1).apply {
-            setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
-            setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE)
-            setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024)
-            // A mono mask matches the single channel set in createAudioFormat.
-            setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO)
-        }
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        codec.start()
+        // Released even when configuring or the loop throws.
+        try {
+            val format = MediaFormat.createAudioFormat(AUDIO_MIME, AUDIO_RATE, 1).apply {
+                setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
+                setInteger(MediaFormat.KEY_BIT_RATE, AUDIO_BITRATE)
+                setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16 * 1024)
+                // A mono mask matches the single channel set in createAudioFormat.
+                setInteger(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_MONO)
+            }
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            codec.start()
 
-        val samples = mutableListOf<Sample>()
-        var outputFormat: MediaFormat? = null
-        val info = MediaCodec.BufferInfo()
-        val chunkSamples = 2048
-        var fed = 0
-        var inputDone = false
-        var outputDone = false
+            val samples = mutableListOf<Sample>()
+            var outputFormat: MediaFormat? = null
+            val info = MediaCodec.BufferInfo()
+            val chunkSamples = 2048
+            var fed = 0
+            var inputDone = false
+            var outputDone = false
 
-        while (!outputDone) {
-            if (!inputDone) {
-                val inIx = codec.dequeueInputBuffer(10_000)
-                if (inIx >= 0) {
-                    val buffer = codec.getInputBuffer(inIx)!!
-                    buffer.clear()
-                    if (fed < pcm.size) {
-                        val count = minOf(chunkSamples, pcm.size - fed)
-                        // Samples are serialized as little-endian 16-bit PCM. 2048 samples make
-                        // 4096 bytes, which is under the 16 KiB KEY_MAX_INPUT_SIZE.
-                        val chunk = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN)
-                        chunk.asShortBuffer().put(pcm, fed, count)
-                        buffer.put(chunk.array())
-                        // The pts comes from the samples already fed. Example: fed = 2048 gives
-                        // 2048 * 1000000 / 44100 = 46439 µs.
-                        val pts = fed * 1_000_000L / AUDIO_RATE
-                        codec.queueInputBuffer(inIx, 0, count * 2, pts, 0)
-                        fed += count
-                        onProgress(fed.toFloat() / pcm.size)
-                    } else {
-                        // End of stream is stamped at the full clip duration.
-                        val pts = pcm.size * 1_000_000L / AUDIO_RATE
-                        codec.queueInputBuffer(inIx, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                        inputDone = true
+            while (!outputDone) {
+                if (!inputDone) {
+                    val inIx = codec.dequeueInputBuffer(10_000)
+                    if (inIx >= 0) {
+                        val buffer = codec.getInputBuffer(inIx)!!
+                        buffer.clear()
+                        if (fed < pcm.size) {
+                            val count = minOf(chunkSamples, pcm.size - fed)
+                            // Samples are serialized as little-endian 16-bit PCM. 2048 samples make
+                            // 4096 bytes, which is under the 16 KiB KEY_MAX_INPUT_SIZE.
+                            val chunk = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN)
+                            chunk.asShortBuffer().put(pcm, fed, count)
+                            buffer.put(chunk.array())
+                            // The pts comes from the samples already fed. Example: fed = 2048 gives
+                            // 2048 * 1000000 / 44100 = 46439 µs.
+                            val pts = fed * 1_000_000L / AUDIO_RATE
+                            codec.queueInputBuffer(inIx, 0, count * 2, pts, 0)
+                            fed += count
+                            onProgress(fed.toFloat() / pcm.size)
+                        } else {
+                            // End of stream is stamped at the full clip duration.
+                            val pts = pcm.size * 1_000_000L / AUDIO_RATE
+                            codec.queueInputBuffer(inIx, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                            inputDone = true
+                        }
                     }
                 }
-            }
 
-            val outIx = codec.dequeueOutputBuffer(info, 10_000)
-            when {
-                outIx >= 0 -> {
-                    if (info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                        val buffer = codec.getOutputBuffer(outIx)!!
-                        buffer.position(info.offset)
-                        buffer.limit(info.offset + info.size)
-                        val data = ByteArray(info.size)
-                        buffer.get(data)
-                        samples += Sample(data, info.presentationTimeUs, info.flags)
+                val outIx = codec.dequeueOutputBuffer(info, 10_000)
+                when {
+                    outIx >= 0 -> {
+                        if (info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                            val buffer = codec.getOutputBuffer(outIx)!!
+                            buffer.position(info.offset)
+                            buffer.limit(info.offset + info.size)
+                            val data = ByteArray(info.size)
+                            buffer.get(data)
+                            samples += Sample(data, info.presentationTimeUs, info.flags)
+                        }
+                        codec.releaseOutputBuffer(outIx, false)
+                        if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputDone = true
                     }
-                    codec.releaseOutputBuffer(outIx, false)
-                    if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) outputDone = true
+                    outIx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> outputFormat = codec.outputFormat
                 }
-                outIx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> outputFormat = codec.outputFormat
             }
+            codec.stop()
+            return samples to (outputFormat ?: error("El codificador de audio no entregó formato"))
+        } finally {
+            codec.release()
         }
-        codec.stop()
-        codec.release()
-        return samples to (outputFormat ?: error("El codificador de audio no entregó formato"))
     }
 
     private fun mux(
@@ -397,33 +408,37 @@ object Mp4StickerEncoder {
         output: File,
     ) {
         val muxer = MediaMuxer(output.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-        val videoTrack = muxer.addTrack(videoFormat)
-        // Both tracks must be added before start().
-        val audioTrack = muxer.addTrack(audioFormat)
-        muxer.start()
+        // Released even when a track or a sample is refused.
+        try {
+            val videoTrack = muxer.addTrack(videoFormat)
+            // Both tracks must be added before start().
+            val audioTrack = muxer.addTrack(audioFormat)
+            muxer.start()
 
-        // Entrelaza por orden de presentación.
-        var vi = 0
-        var ai = 0
-        val info = MediaCodec.BufferInfo()
-        // This is a merge by pts and assumes each list is already in ascending pts order. On equal
-        // pts, video is written first.
-        while (vi < videoSamples.size || ai < audioSamples.size) {
-            val takeVideo = ai >= audioSamples.size ||
-                (vi < videoSamples.size && videoSamples[vi].ptsUs <= audioSamples[ai].ptsUs)
-            if (takeVideo) {
-                val s = videoSamples[vi++]
-                // Offset is 0 because the sample's own array is wrapped.
-                info.set(0, s.data.size, s.ptsUs, s.flags)
-                muxer.writeSampleData(videoTrack, java.nio.ByteBuffer.wrap(s.data), info)
-            } else {
-                val s = audioSamples[ai++]
-                info.set(0, s.data.size, s.ptsUs, s.flags)
-                muxer.writeSampleData(audioTrack, java.nio.ByteBuffer.wrap(s.data), info)
+            // Entrelaza por orden de presentación.
+            var vi = 0
+            var ai = 0
+            val info = MediaCodec.BufferInfo()
+            // This is a merge by pts and assumes each list is already in ascending pts order. On equal
+            // pts, video is written first.
+            while (vi < videoSamples.size || ai < audioSamples.size) {
+                val takeVideo = ai >= audioSamples.size ||
+                    (vi < videoSamples.size && videoSamples[vi].ptsUs <= audioSamples[ai].ptsUs)
+                if (takeVideo) {
+                    val s = videoSamples[vi++]
+                    // Offset is 0 because the sample's own array is wrapped.
+                    info.set(0, s.data.size, s.ptsUs, s.flags)
+                    muxer.writeSampleData(videoTrack, java.nio.ByteBuffer.wrap(s.data), info)
+                } else {
+                    val s = audioSamples[ai++]
+                    info.set(0, s.data.size, s.ptsUs, s.flags)
+                    muxer.writeSampleData(audioTrack, java.nio.ByteBuffer.wrap(s.data), info)
+                }
             }
+            muxer.stop()
+        } finally {
+            muxer.release()
         }
-        muxer.stop()
-        muxer.release()
     }
 
     /**

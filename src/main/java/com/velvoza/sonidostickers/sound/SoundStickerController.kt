@@ -459,21 +459,22 @@ class SoundStickerController(internal val context: Context) {
     fun export() {
         val source = stickerSource ?: return
         val selected = audio ?: return
-        // Also rejects a selection under 100 ms and a second export while one is running.
+        // Also rejects a selection under 100 ms and a second export while one is running; the flag
+        // is set before the launch, so a second tap before the coroutine starts is rejected too.
         if (!canExport) return
+        isExporting = true
         scope.launch {
             stopPlayback()
-            isExporting = true
             errorMessage = null
             exportedUri = null
             lastExport = null
             progress = 0f
+            val temp = File(context.cacheDir, "sound_sticker_${System.currentTimeMillis()}.mp4")
             runCatching {
                 val startMs = trimStartMs
                 val endMs = startMs + selectionMs
                 val pcm = withContext(Dispatchers.IO) { readPcm(selected, startMs, endMs) }
                 if (pcm.isEmpty()) throw IllegalStateException("El fragmento de audio está vacío")
-                val temp = File(context.cacheDir, "sound_sticker_${System.currentTimeMillis()}.mp4")
                 withContext(Dispatchers.IO) { encodeStickerVideo(source, pcm, this@SoundStickerController, temp) }
                 val fileName = "StickerPRO_${System.currentTimeMillis()}.mp4"
                 val item = withContext(Dispatchers.IO) { saveStoredSound(this@SoundStickerController, temp, fileName) }
@@ -484,6 +485,8 @@ class SoundStickerController(internal val context: Context) {
                 exportedUri = uri ?: Uri.fromFile(item.file)
                 lastExport = item
             }.onFailure {
+                // A partly written video doesn't stay in the cache.
+                temp.delete()
                 errorMessage = it.message ?: "No se pudo generar el sticker con sonido"
             }
             isExporting = false

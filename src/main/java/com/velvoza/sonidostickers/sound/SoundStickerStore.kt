@@ -138,6 +138,9 @@ object SoundStickerStore {
                 folders to parseStickers(obj.optJSONArray("stickers") ?: JSONArray())
             }
         } catch (_: Throwable) {
+            // An index that can't be read is kept aside, so the next write doesn't overwrite its
+            // folders and stickers.
+            file.renameTo(File(dir(context), "$INDEX_NAME.${System.currentTimeMillis()}.bad"))
             emptyList<SoundFolder>() to emptyList()
         }.let { (folders, stickers) -> folders to stickers.sortedByDescending { it.createdAt } }
     }

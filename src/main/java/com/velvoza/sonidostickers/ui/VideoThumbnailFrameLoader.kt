@@ -8,16 +8,17 @@ internal class VideoThumbnailFrameLoader(private val file: File) {
 
     fun loadFrame(): Bitmap? {
         var bitmap: Bitmap? = null
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(file.absolutePath)
             // Takes the sync frame nearest the start; the result can be null when no frame
             // decodes.
             bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
-            retriever.release()
         } catch (e: Throwable) {
-            // Any failure, including on release, yields no thumbnail
+            // Any failure yields no thumbnail; the retriever is released either way.
             bitmap = null
+        } finally {
+            retriever.release()
         }
         // Callers must handle null.
         return bitmap

@@ -19,6 +19,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -182,9 +183,13 @@ class EngineTest {
             val uri = Uri.fromFile(File(ctx.cacheDir, "v$i.mp4").apply { writeText("video") })
             val source = DataSource.toDataSource(ctx, uri)
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "300")
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 64, 64), ByteArray(1))
             colours.forEachIndexed { f, colour -> ShadowMediaMetadataRetriever.addFrame(source, f * 100_000L, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(colour) }) }
             c.pickVideo(uri, "video $i"); until { c.stickerSource != null }; c.addCurrentToPack()
         }
+        // These videos have no audio track, so none is taken as the video's own.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertFalse(c.videoHasOwnAudio)
         // A static sticker among animated ones is refused, and the drafts are kept for a retry.
         pick(c, image("fija.png", Color.WHITE))
         c.savePack()

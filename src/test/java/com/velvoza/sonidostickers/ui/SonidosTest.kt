@@ -132,6 +132,12 @@ class SonidosTest {
         assertNull(SoundStickerStore.list(ctx).single().folderId)
         desc("Volver")
         waitFor("playa")
+
+        // An index that can't be read is kept, not overwritten by the next folder.
+        val index = File(SoundStickerStore.list(ctx).single().file.parentFile, "index.json")
+        val broken = index.readText().dropLast(2).also(index::writeText)
+        SoundStickerStore.createFolder(ctx, "Otra", "Ana")
+        assertTrue(index.parentFile!!.listFiles()!!.any { it.readText() == broken })
     }
 
     @Test fun deletingAFolderKeepsItsStickersAtTheRootOrDeletesThemAsChosen() {
@@ -353,5 +359,12 @@ class SonidosTest {
         waitGone("Mi voz")
         assertFalse(saved.file(ctx).exists())
         assertTrue(AudioLibrary.list(ctx).isEmpty())
+
+        // An index that can't be read is kept, not overwritten by the next rename.
+        val other = AudioLibrary.importFromFile(ctx, File(ctx.cacheDir, "otra.wav").apply { writeBytes(byteArrayOf(2)) }, "Otra", AudioLibrary.SOURCE_VOICE)
+        val index = File(AudioLibrary.dir(ctx), "index.json")
+        val broken = index.readText().dropLast(2).also(index::writeText)
+        AudioLibrary.rename(ctx, other, "Otra más")
+        assertTrue(AudioLibrary.dir(ctx).listFiles()!!.any { it.readText() == broken })
     }
 }
