@@ -6,7 +6,7 @@ import com.velvoza.sonidostickers.net.AudioCategory
  * Singleton function object, so one slug extractor instance is reused.
  */
 internal object CategorySlug : (AudioCategory) -> Any? {
-    override fun invoke(it: AudioCategory): Any? {
-        return it.slug
+    override fun invoke(category: AudioCategory): Any? {
+        return category.slug
     }
 }

@@ -11,8 +11,8 @@ internal class ExploreGridItemsContentType(
     /**
      * An index outside items throws; a null entry reaches the delegate as is.
      */
-    override fun invoke(p1: Int): Any? =
+    override fun invoke(index: Int): Any? =
 
-        delegate.invoke(items[p1])
+        delegate.invoke(items[index])
 
 }

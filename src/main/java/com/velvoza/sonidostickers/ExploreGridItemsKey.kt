@@ -11,8 +11,8 @@ internal class ExploreGridItemsKey(
     /**
      * The index must be valid for items, or the lookup throws.
      */
-    override fun invoke(p1: Int): Any =
+    override fun invoke(index: Int): Any =
 
-        delegate.invoke(items[p1])
+        delegate.invoke(items[index])
 
 }

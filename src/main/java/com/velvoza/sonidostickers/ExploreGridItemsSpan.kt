@@ -15,8 +15,8 @@ internal class ExploreGridItemsSpan(
      * Maps the index to its item before asking the delegate for a span; the scope passes through
      * unchanged.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
 
-        delegate.invoke(p1, items[p2])
+        delegate.invoke(scope, items[index])
 
 }

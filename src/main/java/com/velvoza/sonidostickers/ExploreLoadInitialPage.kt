@@ -13,35 +13,35 @@ internal class ExploreLoadInitialPage(
 
     private val scope: CoroutineScope,
 
-    private val loadingDelegate: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
 
-    private val requestGenDelegate: MutableIntState,
+    private val requestGen: MutableIntState,
 
-    private val selectedCategoryDelegate: MutableState<String?>,
+    private val selectedCategory: MutableState<String?>,
 
-    private val errorDelegate: MutableState<String?>,
+    private val error: MutableState<String?>,
 
-    private val cursorDelegate: MutableState<String?>,
+    private val cursor: MutableState<String?>,
 
-    private val stickersDelegate: MutableState<List<AudioSticker>>,
+    private val stickers: MutableState<List<AudioSticker>>,
 
-    private val totalDelegate: MutableIntState,
+    private val total: MutableIntState,
 
-    private val hasMoreDelegate: MutableState<Boolean>,
+    private val hasMore: MutableState<Boolean>,
 
-    private val cacheEnabledDelegate: MutableState<Boolean>,
+    private val cacheEnabled: MutableState<Boolean>,
 
     private val context: Context,
 
-    private val cacheTickDelegate: MutableIntState,
+    private val cacheTick: MutableIntState,
 
 ) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(launchScope: CoroutineScope) {
 
-        // The trailing true marks this as the initial load. The scope passed in as p1 is ignored
-        // and the captured scope is used instead.
-        exploreScreenLoadPage(scope, loadingDelegate, requestGenDelegate, selectedCategoryDelegate, errorDelegate, cursorDelegate, stickersDelegate, totalDelegate, hasMoreDelegate, cacheEnabledDelegate, context, cacheTickDelegate, true)
+        // The trailing true marks this as the initial load. The scope passed in as launchScope is
+        // ignored and the captured scope is used instead.
+        exploreScreenLoadPage(scope, loading, requestGen, selectedCategory, error, cursor, stickers, total, hasMore, cacheEnabled, context, cacheTick, true)
 
     }
 

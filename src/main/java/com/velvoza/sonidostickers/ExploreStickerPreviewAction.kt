@@ -10,7 +10,7 @@ internal class ExploreStickerPreviewAction(
 
     private val sticker: AudioSticker,
 
-    private val previewStickerDelegate: MutableState<AudioSticker?>,
+    private val previewSticker: MutableState<AudioSticker?>,
 
 ) : Function0<Unit> {
 
@@ -19,7 +19,7 @@ internal class ExploreStickerPreviewAction(
         // Clears any earlier exporter error before this sticker becomes the preview.
         exporter.clearError()
 
-        previewStickerDelegate.value = sticker
+        previewSticker.value = sticker
 
     }
 

@@ -11,13 +11,13 @@ internal class ExploreToggleFavorite(
 
     private val context: Context,
 
-    private val favoriteTokensDelegate: MutableState<Set<String>>,
+    private val favoriteTokens: MutableState<Set<String>>,
 
-    private val selectedCategoryDelegate: MutableState<String?>,
+    private val selectedCategory: MutableState<String?>,
 
-    private val stickersDelegate: MutableState<List<AudioSticker>>,
+    private val stickers: MutableState<List<AudioSticker>>,
 
-    private val totalDelegate: MutableIntState,
+    private val total: MutableIntState,
 
 ) : Function0<Unit> {
 
@@ -25,7 +25,7 @@ internal class ExploreToggleFavorite(
 
         // The category, sticker list and total are passed along with the favorite tokens. Sticker
         // goes last here, unlike in the constructor.
-        exploreScreenToggleFavorite(context, favoriteTokensDelegate, selectedCategoryDelegate, stickersDelegate, totalDelegate, sticker)
+        exploreScreenToggleFavorite(context, favoriteTokens, selectedCategory, stickers, total, sticker)
 
     }
 

@@ -12,24 +12,24 @@ internal class ExploreToggleStickerAudio(
 
     private val sticker: AudioSticker,
 
-    private val activeAudioTokenDelegate: MutableState<String?>,
+    private val activeAudioToken: MutableState<String?>,
 
-    private val previewPlayingDelegate: MutableState<Boolean>,
+    private val previewPlaying: MutableState<Boolean>,
 
     private val previewPlayer: MediaPlayer,
 
     private val context: Context,
 
-    private val cacheEnabledDelegate: MutableState<Boolean>,
+    private val cacheEnabled: MutableState<Boolean>,
 
-    private val previewMutedDelegate: MutableState<Boolean>,
+    private val previewMuted: MutableState<Boolean>,
 
 ) : Function0<Unit> {
 
     override fun invoke() {
 
         // The argument order differs from the constructor: sticker is passed last.
-        exploreScreenToggleStickerAudio(activeAudioTokenDelegate, previewPlayingDelegate, previewPlayer, context, cacheEnabledDelegate, previewMutedDelegate, sticker)
+        exploreScreenToggleStickerAudio(activeAudioToken, previewPlaying, previewPlayer, context, cacheEnabled, previewMuted, sticker)
 
     }
 
