@@ -72,7 +72,7 @@ fun MainContainer(isDarkMode: Boolean, onThemeToggle: (Boolean) -> Unit, onAddCl
                 0 -> ExploreScreen(
                     isDarkMode,
                     StickerPickedAction(pendingStickerUrl, pendingSoundFile, pendingSoundUrl, pendingSoundLibraryPath, pendingSoundLibraryName, currentTab),
-                    SelectFirstTabAction(currentTab),
+                    SelectCreateTabAction(currentTab),
                     navHidden,
                 )
                 1 -> SoundStickerScreen(

@@ -8,6 +8,6 @@ internal class SelectCategoryLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Toggles between null and the favorites sentinel.
-        selectedCategory.value = if (viewingFavorites) null else "__favorites__"
+        selectedCategory.value = if (viewingFavorites) null else FAVORITES
     }
 }
