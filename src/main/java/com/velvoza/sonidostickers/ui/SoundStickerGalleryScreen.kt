@@ -122,7 +122,7 @@ fun SoundStickerGalleryScreen(
             isRecordingAudio = false
             val file = audioRecorder.stop() ?: return
             launchJob("Grabación guardada en Mis audios") {
-                withContext(Dispatchers.IO) { toggleAudioRecording(context, file) }
+                withContext(Dispatchers.IO) { importRecordedAudio(context, file) }
                 reloadAll()
             }
         } else {
@@ -166,7 +166,7 @@ fun SoundStickerGalleryScreen(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item(span = RootContentFullLineSpanA) {
+            item(span = RootContentHeaderSpan) {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     CompactHeader("Sonidos", "Tus carpetas, stickers con sonido y audios", Icons.Rounded.LibraryMusic, PurpleCyanGradient)
                     if (currentFolder == null) {
@@ -197,7 +197,7 @@ fun SoundStickerGalleryScreen(
                 )
             }
             if (currentFolder == null) {
-                item(span = RootContentFullLineSpanB) {
+                item(span = RootContentPacksSpan) {
                     Column(Modifier.padding(top = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         SectionTitle("Packs creados")
                         if (localPacks.value.isEmpty()) HintText("Aún no has creado packs. Hazlo en Crear › Pack animado.")
@@ -215,7 +215,7 @@ fun SoundStickerGalleryScreen(
                         }
                     }
                 }
-                item(span = RootContentFullLineSpanC) {
+                item(span = RootContentAudioHeaderSpan) {
                     RecordingAudioItemContent(isRecordingAudio, { showAddAudio = true }, ::toggleRecording)
                 }
                 items(audios.value, key = RootContentAudioKey, span = RootContentAudioSpan) { audio ->
@@ -242,7 +242,7 @@ fun SoundStickerGalleryScreen(
                 onClose = { setSelectedItem(selectedItem, null) },
                 onSend = { launchJob { processItemThenReload(context, item, folders, stickers, localPacks, audios) } },
                 onCopy = {
-                    launchJob("Guardado en la galería") { loadItemThenReload(context, item, folders, stickers, localPacks, audios) }
+                    launchJob("Guardado en la galería") { copyToGalleryThenReload(context, item, folders, stickers, localPacks, audios) }
                 },
                 onMove = { moveItem = item },
                 onEdit = RootContentEditSticker(onEditSticker, item),

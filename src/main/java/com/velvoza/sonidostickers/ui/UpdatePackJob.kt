@@ -25,7 +25,7 @@ internal suspend fun updatePackJob(
     withContext(Dispatchers.IO) {
         updateLocalPackMeta(context, pack, name, author)
     }
-    // If updatePackWork throws, reload and the status message are both skipped.
+    // If updateLocalPackMeta throws, reload and the status message are both skipped.
     reload(context, foldersState, stickersState, localPacksState, audiosState)
     statusMessageState.value = "Pack actualizado"
 }

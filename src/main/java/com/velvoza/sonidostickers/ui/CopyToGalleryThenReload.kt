@@ -12,7 +12,7 @@ import com.velvoza.sonidostickers.sticker.LocalPackStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun loadItemThenReload(
+internal suspend fun copyToGalleryThenReload(
     context: Context,
     item: SoundStickerItem,
     folders: MutableState<List<SoundFolder>>,

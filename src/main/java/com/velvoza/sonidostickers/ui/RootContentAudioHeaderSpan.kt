@@ -3,9 +3,9 @@ package com.velvoza.sonidostickers.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-internal object RootContentFullLineSpanB : Function1<LazyGridItemSpanScope, GridItemSpan> {
+internal object RootContentAudioHeaderSpan : Function1<LazyGridItemSpanScope, GridItemSpan> {
     /**
-     * Takes maxLineSpan, so the item fills the row at any column count.
+     * Full-row span: with three columns this item takes all three cells.
      */
     override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 }

@@ -3,9 +3,9 @@ package com.velvoza.sonidostickers.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-internal object RootContentFullLineSpanA : Function1<LazyGridItemSpanScope, GridItemSpan> {
+internal object RootContentPacksSpan : Function1<LazyGridItemSpanScope, GridItemSpan> {
     /**
-     * Spans every column, so this item fills a whole grid row.
+     * Takes maxLineSpan, so the item fills the row at any column count.
      */
     override fun invoke(scope: LazyGridItemSpanScope): GridItemSpan = GridItemSpan(scope.maxLineSpan)
 }

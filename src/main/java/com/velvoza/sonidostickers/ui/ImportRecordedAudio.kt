@@ -6,5 +6,5 @@ import com.velvoza.sonidostickers.sound.AudioLibraryItem
 import java.io.File
 
 // Adds a finished voice recording to the audio library.
-internal suspend fun toggleAudioRecording(context: Context, file: File): AudioLibraryItem =
-    AudioLibrary.importFromFile(context, file, "Grabación", "Voz")
+internal suspend fun importRecordedAudio(context: Context, file: File): AudioLibraryItem =
+    AudioLibrary.importFromFile(context, file, "Grabación", AudioLibrary.SOURCE_VOICE)
