@@ -2,13 +2,11 @@ package com.velvoza.sonidostickers.ui
 
 import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import com.velvoza.sonidostickers.sound.VoiceRecorder
 
 internal class DisposeAudioResources(
     private val stop: () -> Unit,
     private val audioRecorder: VoiceRecorder,
-    private val scope: DisposableEffectScope,
     private val audioPlayer: MediaPlayer,
 ) : DisposableEffectResult {
     override fun dispose() {
@@ -16,6 +14,6 @@ internal class DisposeAudioResources(
         PlaybackHub.unregister(stop)
         audioRecorder.release()
         // A failing release is swallowed, so dispose never throws.
-        scope.runCatching { audioPlayer.release() }
+        runCatching { audioPlayer.release() }
     }
 }

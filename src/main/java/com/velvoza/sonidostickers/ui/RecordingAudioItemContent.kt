@@ -37,9 +37,9 @@ internal fun RecordingAudioItemContent(
         onAddAudio: () -> Unit,
         onStopVoice: () -> Unit
 ) {
-    androidx.compose.foundation.layout.Column(
+    Column(
             modifier = Modifier.fillMaxWidth(),
-            verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top,
+            verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
     ) {
         Spacer(Modifier.height(6.dp))

@@ -84,10 +84,10 @@ fun SoundStickerGalleryScreen(
     val audioPlayer = remember { MediaPlayer() }
     val audioRecorder = remember { VoiceRecorder(context) }
     DisposableEffect(Unit) {
-        val stop = StopAudioAction(this, audioPlayer, playingAudioId)
+        val stop = StopAudioAction(audioPlayer, playingAudioId)
         audioPlayer.setOnCompletionListener { playingAudioId.value = null }
         PlaybackHub.register(stop)
-        DisposeAudioResources(stop, audioRecorder, this, audioPlayer)
+        DisposeAudioResources(stop, audioRecorder, audioPlayer)
     }
     LaunchedEffect(Unit) { reload(context, folders, stickers, localPacks, audios) }
     HideNavWhile(selectedItem.value != null, navHidden)

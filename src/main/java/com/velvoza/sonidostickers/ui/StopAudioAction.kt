@@ -1,18 +1,16 @@
 package com.velvoza.sonidostickers.ui
 
 import android.media.MediaPlayer
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
 internal class StopAudioAction(
-    private val scope: DisposableEffectScope,
     private val audioPlayer: MediaPlayer,
     private val playingAudioIdState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // stop() throws in some player states. The error is ignored so the playing id is still
         // cleared.
-        scope.runCatching { audioPlayer.stop() }
+        runCatching { audioPlayer.stop() }
         playingAudioIdState.value = null
     }
 }
