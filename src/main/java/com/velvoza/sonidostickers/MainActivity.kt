@@ -15,6 +15,7 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import com.velvoza.sonidostickers.sticker.LocalPackStore
 import com.velvoza.sonidostickers.sticker.StickerAssetsLoader
+import com.velvoza.sonidostickers.sticker.StickerPackBuilder
 import com.velvoza.sonidostickers.ui.theme.StickersPROTheme
 import java.io.File
 
@@ -67,7 +68,7 @@ class MainActivity : ComponentActivity() {
         // Only local packs are checked here; other packs go straight to the intent.
         if (stickerPack.isLocal) {
             // WhatsApp bloquea packs con menos de 3 o m\u00e1s de 30 stickers (su restricci\u00f3n oficial).
-            if (stickerPack.stickerCount !in 3..30) {
+            if (stickerPack.stickerCount !in StickerPackBuilder.MIN_STICKER_COUNT..StickerPackBuilder.MAX_STICKER_COUNT) {
                 Toast.makeText(
                     this,
                     "WhatsApp requiere de 3 a 30 stickers por pack. Este tiene ${stickerPack.stickerCount}.",

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.velvoza.sonidostickers.sticker.LocalPackStore
 import com.velvoza.sonidostickers.sticker.StickerBackgroundMode
+import com.velvoza.sonidostickers.sticker.StickerPackBuilder
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
@@ -56,7 +57,7 @@ class SoundStickerController(internal val context: Context) {
     /**
      * Uses the same 3..30 range that savePack enforces.
      */
-    val canSavePack get() = packStickerCount in 3..30 && !isExporting
+    val canSavePack get() = packStickerCount in StickerPackBuilder.MIN_STICKER_COUNT..StickerPackBuilder.MAX_STICKER_COUNT && !isExporting
     var audio by mutableStateOf<DecodedAudio?>(null)
         private set
     var audioLabel by mutableStateOf<String?>(null)
@@ -409,15 +410,15 @@ class SoundStickerController(internal val context: Context) {
         val all = drafts.toMutableList()
         stickerSource?.let { all.add(Draft(it, stickerLabel ?: "Sticker")) }
         // WhatsApp only accepts packs of 3 to 30 stickers.
-        if (all.size < 3) {
-            val missing = 3 - all.size
+        if (all.size < StickerPackBuilder.MIN_STICKER_COUNT) {
+            val missing = StickerPackBuilder.MIN_STICKER_COUNT - all.size
             errorMessage = "WhatsApp pide entre 3 y 30 stickers por pack. Llevas ${all.size}: " +
                 "añade $missing más para poder guardarlo."
             return
         }
-        if (all.size > 30) {
+        if (all.size > StickerPackBuilder.MAX_STICKER_COUNT) {
             errorMessage = "WhatsApp permite como máximo 30 stickers por pack. " +
-                "Quita ${all.size - 30} para poder guardarlo."
+                "Quita ${all.size - StickerPackBuilder.MAX_STICKER_COUNT} para poder guardarlo."
             return
         }
         scope.launch {

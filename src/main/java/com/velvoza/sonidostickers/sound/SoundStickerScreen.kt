@@ -98,6 +98,7 @@ import com.velvoza.sonidostickers.ads.AdsManager
 import com.velvoza.sonidostickers.ads.findActivity
 import com.velvoza.sonidostickers.sticker.LocalPackStore
 import com.velvoza.sonidostickers.sticker.StickerBackgroundMode
+import com.velvoza.sonidostickers.sticker.StickerPackBuilder
 import com.velvoza.sonidostickers.ui.CompactHeader
 import com.velvoza.sonidostickers.ui.GlassCard
 import com.velvoza.sonidostickers.ui.GradientButton
@@ -942,16 +943,16 @@ fun SoundStickerScreen(
                 } else {
                     // Modo pack animado: requisitos de WhatsApp (3–30 stickers), fondo y guardado.
                     val count = controller.packStickerCount
-                    val minF = 3
-                    val maxF = 30
+                    val minStickers = StickerPackBuilder.MIN_STICKER_COUNT
+                    val maxStickers = StickerPackBuilder.MAX_STICKER_COUNT
                     // Stickers still missing to reach the minimum, never negative. With 1 sticker,
-                    // `short` is 2. With 5 stickers, `short` is 0. `maxF` appears only in the
+                    // `short` is 2. With 5 stickers, `short` is 0. `maxStickers` appears only in the
                     // text: this screen never checks the upper bound.
-                    val short = (minF - count).coerceAtLeast(0)
+                    val short = (minStickers - count).coerceAtLeast(0)
                     Text(
                         text = when {
-                            short > 0 -> "WhatsApp pide entre $minF y $maxF stickers por pack. Llevas $count: añade $short más para poder guardarlo e importarlo en WhatsApp."
-                            else -> "Cumples los requisitos de WhatsApp ($minF–$maxF stickers). Podrás añadirlo desde Sonidos › Packs creados."
+                            short > 0 -> "WhatsApp pide entre $minStickers y $maxStickers stickers por pack. Llevas $count: añade $short más para poder guardarlo e importarlo en WhatsApp."
+                            else -> "Cumples los requisitos de WhatsApp ($minStickers–$maxStickers stickers). Podrás añadirlo desde Sonidos › Packs creados."
                         },
                         fontSize = 12.sp,
                         color = if (short > 0) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,

@@ -59,7 +59,7 @@ object LocalPackStore {
             animated: Boolean,
     ): LocalPack {
         require(stickers.isNotEmpty()) { "El pack necesita al menos un sticker" }
-        require(stickers.size <= 30) { "WhatsApp permite un máximo de 30 stickers por pack" }
+        require(stickers.size <= StickerPackBuilder.MAX_STICKER_COUNT) { "WhatsApp permite un máximo de 30 stickers por pack" }
 
         val dir = packDir(context, identifier)
         // mkdirs() returns false for a folder that already exists, so the old folder is deleted
