@@ -1,7 +1,7 @@
 package com.velvoza.sonidostickers.sound
 
 /**
- * clean is forwarded as given, with no trimming or validation here.
+ * url is forwarded as given, with no trimming or validation here.
  */
-internal fun decodeUrlAudio(controller: SoundStickerController, clean: String, name: String) =
-    StickerMedia.decodeAudioFromUrl(controller.context, clean, name)
+internal fun decodeUrlAudio(controller: SoundStickerController, url: String, name: String) =
+    StickerMedia.decodeAudioFromUrl(controller.context, url, name)

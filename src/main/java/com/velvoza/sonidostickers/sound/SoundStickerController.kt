@@ -480,7 +480,7 @@ class SoundStickerController(internal val context: Context) {
                 val fileName = "StickerPRO_${System.currentTimeMillis()}.mp4"
                 val item = withContext(Dispatchers.IO) { saveStoredSound(this@SoundStickerController, temp, fileName) }
                 val uri = withContext(Dispatchers.IO) { saveToGalleryOrNull(this@SoundStickerController, temp, fileName) }
-                // Deleted only after both storeSticker and shareSticker have used it.
+                // Deleted only after both saveStoredSound and saveToGalleryOrNull have used it.
                 temp.delete()
                 // Falls back to the stored file when no shareable URI was produced.
                 exportedUri = uri ?: Uri.fromFile(item.file)

@@ -1241,9 +1241,6 @@ private fun InfoBanner(isSoundMode: Boolean) {
     }
 }
 
-// This part of the SoundStickerScreen file holds the waveform drawing composable
-// and two plain helpers: one formats a duration in seconds, the other opens WhatsApp.
-
 @Composable
 private fun Waveform(
     peaks: FloatArray,
@@ -1280,12 +1277,12 @@ private fun Waveform(
             
             // Leaves 8 px of vertical margin and keeps silent bars at least 2 px tall, e.g. peak
             // 0.5 on a 200 px canvas gives 96 px.
-            val barHeightFraction = (peaks[i] * (size.height - 8f)).coerceAtLeast(2f)
+            val barHeight = (peaks[i] * (size.height - 8f)).coerceAtLeast(2f)
             
             drawRect(
                 color = if (insideSelection) Color.Transparent else inactive,
-                topLeft = Offset(i * barWidth, centerY - barHeightFraction / 2f),
-                size = androidx.compose.ui.geometry.Size((barWidth - 1f).coerceAtLeast(1f), barHeightFraction)
+                topLeft = Offset(i * barWidth, centerY - barHeight / 2f),
+                size = androidx.compose.ui.geometry.Size((barWidth - 1f).coerceAtLeast(1f), barHeight)
             )
             
             if (insideSelection) {
@@ -1295,8 +1292,8 @@ private fun Waveform(
                     brush = Brush.verticalGradient(
                         colors = listOf(CyanPrimary, PurplePrimary, FuchsiaAccent),
                     ),
-                    topLeft = Offset(i * barWidth, centerY - barHeightFraction / 2f),
-                    size = androidx.compose.ui.geometry.Size((barWidth - 1f).coerceAtLeast(1f), barHeightFraction),
+                    topLeft = Offset(i * barWidth, centerY - barHeight / 2f),
+                    size = androidx.compose.ui.geometry.Size((barWidth - 1f).coerceAtLeast(1f), barHeight),
                 )
             }
         }
