@@ -54,10 +54,9 @@ object Mp4StickerEncoder {
             audioSamples
         }
         val audioDurationMs = capped.size * 1000L / AUDIO_RATE
-        val fps = FPS
         // Example: 220500 samples give 5000 ms and 5000 * 15 / 1000 = 75 frames. Below about 67 ms
         // the result is 0, so it is raised to 1 to keep the video track non-empty.
-        val totalFrames = (audioDurationMs * fps / 1000).toInt().coerceAtLeast(1)
+        val totalFrames = (audioDurationMs * FPS / 1000).toInt().coerceAtLeast(1)
 
         // Progress runs 0–0.8 for video, 0.8–0.95 for audio, then 0.96 before muxing and 1 at the
         // end.
@@ -428,11 +427,11 @@ object Mp4StickerEncoder {
                     val s = videoSamples[vi++]
                     // Offset is 0 because the sample's own array is wrapped.
                     info.set(0, s.data.size, s.ptsUs, s.flags)
-                    muxer.writeSampleData(videoTrack, java.nio.ByteBuffer.wrap(s.data), info)
+                    muxer.writeSampleData(videoTrack, ByteBuffer.wrap(s.data), info)
                 } else {
                     val s = audioSamples[ai++]
                     info.set(0, s.data.size, s.ptsUs, s.flags)
-                    muxer.writeSampleData(audioTrack, java.nio.ByteBuffer.wrap(s.data), info)
+                    muxer.writeSampleData(audioTrack, ByteBuffer.wrap(s.data), info)
                 }
             }
             muxer.stop()

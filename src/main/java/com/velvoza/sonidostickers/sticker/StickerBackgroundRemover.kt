@@ -63,7 +63,7 @@ object StickerBackgroundRemover {
 
         return try {
             val frames = source.frames.map { frame ->
-                val maskedFrame = Tasks.await(
+                val mask = Tasks.await(
                     segmenter.process(InputImage.fromBitmap(frame, 0)),
                     45L,
                     TimeUnit.SECONDS
@@ -74,7 +74,7 @@ object StickerBackgroundRemover {
 
                 for (y in 0 until frame.height) {
                     for (x in 0 until frame.width) {
-                        val personScore = maskedFrame.alphaAt(x, y, frame.width, frame.height)
+                        val personScore = mask.alphaAt(x, y, frame.width, frame.height)
                         // Scores at or below 0.18 become fully transparent and scores at or above
                         // 0.80 keep the pixel's alpha, with a linear ramp in between. A score of
                         // 0.49 gives 0.5, so alpha 255 becomes 128.

@@ -42,12 +42,11 @@ object StickerPackBuilder {
          */
         val resolvedEmojis = emojis.ifEmpty { listOf("🙂") }
         val encodedSources = sources.map { encodeSticker(it, normalizedAuthor) }
-        val pack = BuiltPack(
+        return BuiltPack(
             trayWebp = encodeTray(sources.first().firstFrame),
             stickers = encodedSources.map { BuiltSticker(it, resolvedEmojis) },
             animated = animated
         )
-        return pack
     }
 
     private fun encodeSticker(source: StickerSource, author: String): ByteArray {
