@@ -27,7 +27,7 @@ class StickerContentProvider : ContentProvider() {
         private const val LICENSE_AGREEMENT_WEBSITE = ""
 
         private const val METADATA = 1
-        private const val METADATA_CODE = 2
+        private const val METADATA_FOR_PACK = 2
         private const val STICKERS = 3
         private const val STICKERS_ASSET = 4
 
@@ -65,7 +65,7 @@ class StickerContentProvider : ContentProvider() {
             matcher.addURI(authority, "metadata", METADATA)
             // "*" matches exactly one segment, so "metadata/<id>" selects a single pack, while
             // bare "metadata" lists all packs.
-            matcher.addURI(authority, "metadata/*", METADATA_CODE)
+            matcher.addURI(authority, "metadata/*", METADATA_FOR_PACK)
             matcher.addURI(authority, "stickers/*", STICKERS)
             matcher.addURI(
                 authority,
@@ -117,7 +117,7 @@ class StickerContentProvider : ContentProvider() {
         // through openAssetFile.
         return when (uriMatcher.match(uri)) {
             METADATA -> getMetadataCursor()
-            METADATA_CODE -> getMetadataForPackCursor(uri)
+            METADATA_FOR_PACK -> getMetadataForPackCursor(uri)
             STICKERS -> getStickersCursor(uri)
             else -> {
                 Log.e(TAG, "URI no reconocida: $uri")
@@ -188,7 +188,7 @@ class StickerContentProvider : ContentProvider() {
     override fun getType(uri: Uri): String? {
         return when (uriMatcher.match(uri)) {
             METADATA -> "vnd.android.cursor.dir/vnd.$authority.metadata"
-            METADATA_CODE -> "vnd.android.cursor.item/vnd.$authority.metadata"
+            METADATA_FOR_PACK -> "vnd.android.cursor.item/vnd.$authority.metadata"
             STICKERS -> "vnd.android.cursor.dir/vnd.$authority.stickers"
             STICKERS_ASSET -> "image/webp"
             else -> null
